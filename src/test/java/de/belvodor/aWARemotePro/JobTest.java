@@ -1,0 +1,131 @@
+package de.belvodor.aWARemotePro;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import pcserver.PcServer;
+
+/**
+ * What every job test shares: the PC server stand-in on a free port of this machine, profiles, the
+ * way from Profile to the main screen, and waiting for the app's worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+	protected PcServer server;
+	protected Context context;
+	protected String port;
+	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void startServer() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		server = new PcServer(0, new File("stubs/server/pcserver"));
+		port = String.valueOf(server.getPort());
+	}
+
+	@After
+	public void stopAll() throws Exception {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			try {
+				started.get(i).pause().stop().destroy();
+			} catch (Exception e) {
+				// already gone
+			}
+		}
+		server.close();
+	}
+
+	protected void addProfile(String name, String ip, String port) {
+		SQLiteDatabase db = context.openOrCreateDatabase("ProfileDB", Context.MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS Profiles (Name VARCHAR, IP VARCHAR, Port VARCHAR);");
+		ContentValues row = new ContentValues();
+		row.put("Name", name);
+		row.put("IP", ip);
+		row.put("Port", port);
+		db.insert("Profiles", null, row);
+		db.close();
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		started.add(c);
+		return c.get();
+	}
+
+	/** Profile as it opens once the licence is approved. */
+	protected Profile openProfile() {
+		return start(Profile.class, new Intent(context, Profile.class).putExtra("LicenseApproved", true));
+	}
+
+	/** The one profile "Home" on the stand-in server: Profile opens the main screen at once. */
+	protected MainActivity openMain() {
+		addProfile("Home", "127.0.0.1", port);
+		Intent main = shadowOf(openProfile()).getNextStartedActivity();
+		MainActivity m = start(MainActivity.class, main);
+		idle();
+		return m;
+	}
+
+	protected Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's threads and the server work. */
+	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			Thread.sleep(25);
+		}
+	}
+
+	/** A long-press on a list row, then the context menu item with that id. */
+	protected boolean contextItem(Activity a, ListView list, int position, int itemId) {
+		View row = list.getAdapter().getView(position, null, list);
+		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, position);
+		return a.onContextItemSelected(new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+	}
+
+	protected void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+}
