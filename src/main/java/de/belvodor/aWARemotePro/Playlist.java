@@ -348,8 +348,8 @@ public class Playlist extends Activity {
 
 	/**
 	 * Runs the move on the server in the background, then mirrors it locally. Moving up sends
-	 * from-1 and to; moving down sends from and to-2 and mirrors with to-1. Example: from=2, to=6
-	 * sends "2" and "4" and shifts local rows 2..5. If the target lies before the current entry,
+	 * from and to; moving down sends from and to-1 and mirrors with to-1. Example: from=2, to=6
+	 * sends "2" and "5" and shifts local rows 2..5. If the target lies before the current entry,
 	 * the current entry moves down by one.
 	 */
 	private void moveItem(final int from, final int to) {
@@ -370,7 +370,7 @@ public class Playlist extends Activity {
 					//MoveUp
 					if (from > to) {
 						out.println("moveItem");
-						out.println("" + (from - 1));
+						out.println("" + from);
 						out.println("" + to);
 						refreshNumbers(from, to);
 					}
@@ -378,7 +378,7 @@ public class Playlist extends Activity {
 					if (from < to) {
 						out.println("moveItem");
 						out.println("" + from);
-						out.println("" + (to - 2));
+						out.println("" + (to - 1));
 						refreshNumbers(from, to - 1);
 					}
 					if (to < pa.getCurrent())

@@ -1,14 +1,19 @@
 package de.belvodor.aWARemotePro;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.widget.RemoteViews;
 import android.widget.TabHost;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * The host's part, not the app's: lets the real TabHost run and its tab activities start, as on a
- * phone. Named in robolectric.properties.
+ * The host's part, not the app's: lets the real TabHost run, its tab activities start and the home
+ * screen's widget take updates, as on a phone. Named in robolectric.properties.
  */
 public class HostShadows {
 	/** Replaces Robolectric's fake TabHost, so the real one builds indicators and starts tabs. */
@@ -18,6 +23,15 @@ public class HostShadows {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class TabSpecShadow {
+	}
+
+	/** Robolectric's widget host lacks the update by provider that a phone's launcher honours. */
+	@Implements(AppWidgetManager.class)
+	public static class WidgetManagerShadow extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).getAppWidgetIds(provider), views);
+		}
 	}
 
 	/** On SDK 35 LocalActivityManager's launches fail in this check without a system context. */

@@ -13,11 +13,19 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -28,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import pcserver.PcServer;
 
@@ -41,6 +50,7 @@ public abstract class JobTest {
 	protected Context context;
 	protected String port;
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	private final List<ServerSocket> fakes = new ArrayList<ServerSocket>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -59,6 +69,8 @@ public abstract class JobTest {
 			}
 		}
 		server.close();
+		for (ServerSocket fake : fakes)
+			fake.close();
 	}
 
 	protected void addProfile(String name, String ip, String port) {
@@ -123,6 +135,69 @@ public abstract class JobTest {
 				return info;
 			}
 		});
+	}
+
+	/** Talks to the stand-in as another client: sends the lines, then reads that many reply lines. */
+	protected List<String> ask(int replies, String... lines) throws Exception {
+		Socket s = new Socket("127.0.0.1", server.getPort());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-16LE"), true);
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-16LE"));
+		for (String line : lines)
+			out.println(line);
+		List<String> reply = new ArrayList<String>();
+		for (int i = 0; i < replies; i++)
+			reply.add(in.readLine());
+		s.close();
+		return reply;
+	}
+
+	/** Waits until the stand-in answers the query with the expected line. */
+	protected void waitForServer(final String query, final String expected) throws Exception {
+		waitFor(query + " = " + expected, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ask(1, query).get(0).equals(expected);
+			}
+		});
+	}
+
+	/** Menu, Sync Library: ML_Location answered with the given place, then the sync to its end. */
+	protected void syncLibrary(MainActivity main, boolean sdCard) throws Exception {
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		ML_Location location = start(ML_Location.class, pick);
+		if (sdCard)
+			((RadioButton) location.findViewById(R.id.rbt_external)).setChecked(true);
+		location.findViewById(R.id.bt_location_ok).performClick();
+		shadowOf(main).receiveResult(pick, shadowOf(location).getResultCode(), shadowOf(location).getResultIntent());
+		waitFor("the sync", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast("Sync complete!");
+			}
+		});
+	}
+
+	/** Answers each command line with the reply that the map holds for it at that moment. */
+	protected int fakeServer(final Map<String, String> replies) throws Exception {
+		final ServerSocket fake = new ServerSocket(0);
+		fakes.add(fake);
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket s = fake.accept();
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-16LE"));
+						PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-16LE"), true);
+						String line;
+						while ((line = in.readLine()) != null && replies.containsKey(line))
+							out.println(replies.get(line));
+						s.close();
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}.start();
+		return fake.getLocalPort();
 	}
 
 	protected void tap(ListView list, int position) {

@@ -12,12 +12,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
-import java.io.BufferedReader;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -179,27 +174,6 @@ public class StartAndProfilesTest extends JobTest {
 		assertTrue(main.getLocalActivityManager().getActivity("Equalizer") instanceof Equalizer);
 	}
 
-	/** Answers getVersion with another version, as an old server would. */
-	private int oldServer() throws Exception {
-		final ServerSocket old = new ServerSocket(0);
-		new Thread() {
-			public void run() {
-				try {
-					while (true) {
-						Socket s = old.accept();
-						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-16LE"));
-						PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-16LE"), true);
-						if ("getVersion".equals(in.readLine()))
-							out.println("24");
-						s.close();
-					}
-				} catch (Exception e) {
-				}
-			}
-		}.start();
-		return old.getLocalPort();
-	}
-
 	private void assertVersionDialogCloses(String title, String port) throws Exception {
 		addProfile("Home", "127.0.0.1", port);
 		MainActivity main = start(MainActivity.class, nextStarted(openProfile()));
@@ -218,6 +192,6 @@ public class StartAndProfilesTest extends JobTest {
 
 	@Test
 	public void otherServerVersionIsRefused() throws Exception {
-		assertVersionDialogCloses("Server Version wrong", String.valueOf(oldServer()));
+		assertVersionDialogCloses("Server Version wrong", String.valueOf(fakeServer(Collections.singletonMap("getVersion", "24"))));
 	}
 }

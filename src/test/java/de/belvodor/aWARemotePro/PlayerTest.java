@@ -1,0 +1,398 @@
+package de.belvodor.aWARemotePro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs B1 to B15: the player, playlist, equalizer, menu, settings and widget. */
+public class PlayerTest extends JobTest {
+
+	private awc playback(MainActivity main) {
+		return (awc) main.getLocalActivityManager().getActivity("Playback");
+	}
+
+	private Callable<Boolean> shows(final TextView view, final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getText().toString().equals(text);
+			}
+		};
+	}
+
+	@Test
+	public void playbackFollowsTheServersSong() throws Exception {
+		ask(0, "setRating", "4", "play");
+		awc player = playback(openMain());
+		TextView artist = (TextView) player.findViewById(R.id.main_tv_artist);
+		TextView title = (TextView) player.findViewById(R.id.main_tv_title);
+		waitFor("first song", shows(title, "Rain on Chrome"));
+		assertEquals("Nightfall Avenue", artist.getText().toString());
+		assertEquals("3:34", ((TextView) player.findViewById(R.id.main_tv_all)).getText().toString());
+		assertEquals(R.drawable.black_bt_star_enabled, shadowOf(player.findViewById(R.id.bt_star4).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.black_bt_star, shadowOf(player.findViewById(R.id.bt_star5).getBackground()).getCreatedFromResId());
+		final TextView position = (TextView) player.findViewById(R.id.main_tv_null);
+		waitFor("position", new Callable<Boolean>() {
+			public Boolean call() {
+				return position.getText().toString().compareTo("0:02") >= 0;
+			}
+		});
+
+		final ImageView cover = (ImageView) player.findViewById(R.id.ImageView01);
+		waitFor("cover", new Callable<Boolean>() {
+			public Boolean call() {
+				org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+				return cover.getDrawable() instanceof BitmapDrawable;
+			}
+		});
+		// the stand-in's 120x120 cover with its reflection below
+		assertEquals(160, ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight());
+
+		ask(0, "next");
+		waitFor("next song", shows(title, "City Lights"));
+	}
+
+	private int drawableOf(android.view.View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	private String state(int field) throws Exception {
+		return ask(1, "getStates").get(0).split("~")[field];
+	}
+
+	@Test
+	public void buttonsDriveThePlayerAndShowItsStates() throws Exception {
+		ask(0, "shuffle", "repeat");
+		final awc player = playback(openMain());
+		waitFor("states", new Callable<Boolean>() {
+			public Boolean call() {
+				return drawableOf(player.findViewById(R.id.bt_shuffle)) == R.drawable.black_bt_shuffle_enabled;
+			}
+		});
+		assertEquals(R.drawable.black_bt_repeat_enabled, drawableOf(player.findViewById(R.id.bt_repeat)));
+
+		player.findViewById(R.id.bt_play).performClick();
+		waitForServer("getIsPlaying", "1");
+		assertEquals(R.xml.black_bt_pause, drawableOf(player.findViewById(R.id.bt_play)));
+		player.findViewById(R.id.bt_play).performClick();
+		waitForServer("getIsPlaying", "3");
+		assertEquals(R.xml.black_bt_play, drawableOf(player.findViewById(R.id.bt_play)));
+
+		player.findViewById(R.id.bt_shuffle).performClick();
+		player.findViewById(R.id.bt_next).performClick();
+		waitForServer("getPlaylistPos", "1");
+		player.findViewById(R.id.bt_previous).performClick();
+		waitForServer("getPlaylistPos", "0");
+		player.findViewById(R.id.bt_repeat).performClick();
+		waitFor("repeat and shuffle off", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return state(1).equals("0") && state(2).equals("0");
+			}
+		});
+		assertEquals(R.drawable.black_bt_repeat, drawableOf(player.findViewById(R.id.bt_repeat)));
+		player.findViewById(R.id.bt_mute).performClick();
+		waitFor("mute", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.mute;
+			}
+		});
+		assertEquals(R.drawable.black_bt_mute, drawableOf(player.findViewById(R.id.bt_mute)));
+	}
+
+	@Test
+	public void volumeBarAndVolumeKeysSetTheServersVolume() throws Exception {
+		final awc player = playback(openMain());
+		final SeekBar volume = (SeekBar) player.findViewById(R.id.sb_volume);
+		waitFor("volume from the server", new Callable<Boolean>() {
+			public Boolean call() {
+				return volume.getProgress() == 128;
+			}
+		});
+		volume.setProgress(200);
+		waitForServer("getStates", "200~0~0~0");
+		player.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, null);
+		waitForServer("getStates", "210~0~0~0");
+		assertEquals(210, volume.getProgress());
+		player.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, null);
+		waitForServer("getStates", "200~0~0~0");
+	}
+
+	@Test
+	public void releasingThePositionBarAndTheStarsSetTheServer() throws Exception {
+		ask(0, "play");
+		awc player = playback(openMain());
+		waitFor("length", shows((TextView) player.findViewById(R.id.main_tv_all), "3:34"));
+		SeekBar position = (SeekBar) player.findViewById(R.id.main_sb_tracking);
+		position.setProgress(120);
+		shadowOf(position).getOnSeekBarChangeListener().onStopTrackingTouch(position);
+		waitFor("position 120", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Integer.parseInt(ask(1, "getTitlePos").get(0)) >= 120;
+			}
+		});
+
+		player.findViewById(R.id.bt_star3).performClick();
+		waitForServer("DoThings", "Nightfall Avenue~Rain on Chrome~214~3");
+		assertEquals(R.drawable.black_bt_star_enabled, drawableOf(player.findViewById(R.id.bt_star3)));
+		assertEquals(R.drawable.black_bt_star, drawableOf(player.findViewById(R.id.bt_star4)));
+		player.findViewById(R.id.bt_star_delete).performClick();
+		waitForServer("DoThings", "Nightfall Avenue~Rain on Chrome~214~0");
+	}
+
+	@Test
+	public void coverAndControlsFlipByButtonAndSwipe() throws Exception {
+		awc player = playback(openMain());
+		android.widget.ViewFlipper flipper = (android.widget.ViewFlipper) player.findViewById(R.id.ViewFlipper01);
+		player.findViewById(R.id.bt_changetocontrols).performClick();
+		assertEquals(1, flipper.getDisplayedChild());
+		player.findViewById(R.id.bt_changetocover).performClick();
+		assertEquals(0, flipper.getDisplayedChild());
+
+		android.view.View cover = player.findViewById(R.id.RelativeLayout_cover);
+		android.view.View.OnTouchListener touch = shadowOf(cover).getOnTouchListener();
+		long t = android.os.SystemClock.uptimeMillis();
+		touch.onTouch(cover, android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 300, 100, 0));
+		touch.onTouch(cover, android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 200, 100, 0));
+		touch.onTouch(cover, android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 100, 100, 0));
+		assertEquals(1, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void notificationShowsTheSongOpensTheLauncherAndGoesWithTheMainScreen() throws Exception {
+		MainActivity main = openMain();
+		final android.app.NotificationManager nm = (android.app.NotificationManager) context
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		waitFor("notification", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(nm).size() == 1;
+			}
+		});
+		android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Nightfall Avenue - Rain on Chrome", n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+		android.content.Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(LicenseCheck.class.getName(), opens.getComponent().getClassName());
+
+		stopAll();
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	private void setting(String key, boolean value) {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
+	}
+
+	private void call(int state) {
+		shadowOf((android.telephony.TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+				.setCallState(state);
+	}
+
+	@Test
+	public void callPausesAPlayingPlayerAndOnlyThenItsEndResumes() throws Exception {
+		setting("pauseOnCall", true);
+		awc player = playback(openMain());
+		waitForServer("getStates", "128~0~0~0");
+		call(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+		call(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+		Thread.sleep(300);
+		assertEquals("0", ask(1, "getIsPlaying").get(0));
+
+		player.findViewById(R.id.bt_play).performClick();
+		waitForServer("getIsPlaying", "1");
+		call(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+		waitForServer("getIsPlaying", "3");
+		call(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+		call(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+		waitForServer("getIsPlaying", "1");
+	}
+
+	/** A widget on the home screen, driven through the AppWidgetManager; removed again at the end. */
+	private abstract class OnHomeScreen {
+		final android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(context);
+		final int id = shadowOf(manager).createWidget(Widget.class, R.layout.main_widget);
+
+		android.view.View view(int viewId) {
+			return shadowOf(manager).getViewFor(id).findViewById(viewId);
+		}
+
+		Callable<Boolean> shows(final int viewId, final String text) {
+			return new Callable<Boolean>() {
+				public Boolean call() {
+					return ((TextView) view(viewId)).getText().toString().equals(text);
+				}
+			};
+		}
+
+		abstract void use() throws Exception;
+
+		void run() throws Exception {
+			try {
+				use();
+			} finally {
+				new Widget().onDeleted(context, new int[] { id });
+			}
+		}
+	}
+
+	@Test
+	public void widgetShowsTheSongAndItsButtonsDriveThePlayer() throws Exception {
+		openMain();
+		new OnHomeScreen() {
+			void use() throws Exception {
+				waitFor("widget title", shows(R.id.tv_widget_title, "Rain on Chrome"));
+				assertEquals("Nightfall Avenue", ((TextView) view(R.id.tv_widget_artist)).getText().toString());
+				view(R.id.bt_widget_play).performClick();
+				waitForServer("getIsPlaying", "1");
+				waitFor("pause button", new Callable<Boolean>() {
+					public Boolean call() {
+						return view(R.id.bt_widget_pause).getVisibility() == android.view.View.VISIBLE;
+					}
+				});
+				assertEquals(android.view.View.INVISIBLE, view(R.id.bt_widget_play).getVisibility());
+				view(R.id.bt_widget_next).performClick();
+				waitForServer("getPlaylistPos", "1");
+				view(R.id.bt_widget_previous).performClick();
+				waitForServer("getPlaylistPos", "0");
+				view(R.id.WidgetRelativeLayout01).performClick();
+				android.content.Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				assertEquals(LicenseCheck.class.getName(), opened.getComponent().getClassName());
+			}
+		}.run();
+	}
+
+	@Test
+	public void widgetWithoutAProfileSaysSo() throws Exception {
+		new OnHomeScreen() {
+			void use() throws Exception {
+				waitFor("no profile", shows(R.id.tv_widget_title, "Last Used Profile"));
+				assertEquals("Not Found.", ((TextView) view(R.id.tv_widget_artist)).getText().toString());
+			}
+		}.run();
+	}
+
+	@Test
+	public void widgetTakesOnlyWholeRepliesAndShowsPlayOrPause() throws Exception {
+		final java.util.Map<String, String> replies = new java.util.concurrent.ConcurrentHashMap<String, String>();
+		replies.put("getTitleWidget", "Artist~Title~1");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("lastUsedIP", "127.0.0.1").putString("lastUsedPort", "" + fakeServer(replies)).commit();
+		new OnHomeScreen() {
+			void use() throws Exception {
+				waitFor("whole reply", shows(R.id.tv_widget_title, "Title"));
+				assertEquals(android.view.View.VISIBLE, view(R.id.bt_widget_pause).getVisibility());
+				// an empty artist leaves two fields: the reply is not taken
+				replies.put("getTitleWidget", "~Other~3");
+				Thread.sleep(2500);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				assertEquals("Title", ((TextView) view(R.id.tv_widget_title)).getText().toString());
+				assertEquals(android.view.View.VISIBLE, view(R.id.bt_widget_pause).getVisibility());
+				replies.put("getTitleWidget", "Artist~Other~3");
+				waitFor("paused", shows(R.id.tv_widget_title, "Other"));
+				assertEquals(android.view.View.VISIBLE, view(R.id.bt_widget_play).getVisibility());
+				assertEquals(android.view.View.INVISIBLE, view(R.id.bt_widget_pause).getVisibility());
+			}
+		}.run();
+	}
+
+	private Playlist playlistTab(MainActivity main) throws Exception {
+		main.getTabHost().setCurrentTab(1);
+		final Playlist playlist = (Playlist) main.getLocalActivityManager().getActivity("Playlist");
+		final ListView list = (ListView) playlist.findViewById(R.id.ListView01);
+		waitFor("the playlist", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == server.playlist.size();
+			}
+		});
+		return playlist;
+	}
+
+	private String row(ListView list, int position) {
+		PlaylistItem item = (PlaylistItem) list.getAdapter().getItem(position);
+		return item.getNumber() + " " + item.getTitle();
+	}
+
+	@Test
+	public void playlistTabShowsJumpsFiltersAndSaves() throws Exception {
+		ask(0, "jumpTo", "2");
+		MainActivity main = openMain();
+		Playlist playlist = playlistTab(main);
+		final ListView list = (ListView) playlist.findViewById(R.id.ListView01);
+		assertEquals("3 Last Train", row(list, 2));
+		assertEquals(3, Playlist.getCurrentEntry());
+
+		tap(list, 5);
+		waitForServer("getPlaylistPos", "5");
+
+		EditText search = (EditText) playlist.findViewById(R.id.ed_playlist_search);
+		search.setText("luna");
+		playlist.findViewById(R.id.bt_search_playlist).performClick();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("9 Carousel", row(list, 0));
+		assertEquals("10 Sunburn", row(list, 1));
+		tap(list, 1);
+		waitForServer("getPlaylistPos", "9");
+		playlist.findViewById(R.id.bt_search_playlist).performClick();
+		assertEquals(12, list.getAdapter().getCount());
+
+		playlist.findViewById(R.id.bt_save_playlist).performClick();
+		Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+		SavePlaylist save = start(SavePlaylist.class, ask);
+		((EditText) save.findViewById(R.id.pl_save_name)).setText("Road Trip");
+		save.findViewById(R.id.bt_ok).performClick();
+		playlist.onActivityResult(0, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+		waitForServer("getPlaylists", "1");
+		assertEquals(java.util.Arrays.asList("1", "Road Trip", "12", "2595"), ask(4, "getPlaylists"));
+
+		ask(0, "deleteFromPlaylist", "0");
+		playlist.findViewById(R.id.bt_refresh_playlist).performClick();
+		waitFor("reload", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 11;
+			}
+		});
+		assertEquals("1 City Lights", row(list, 0));
+	}
+
+	@Test
+	public void playlistLongPressKeepsNumbersAndCurrentEntryInStepWithTheServer() throws Exception {
+		ask(0, "jumpTo", "4");
+		Playlist playlist = playlistTab(openMain());
+		ListView list = (ListView) playlist.findViewById(R.id.ListView01);
+		assertEquals(5, Playlist.getCurrentEntry());
+
+		// delete before the current entry: the rows behind move up, and so does the current one
+		contextItem(playlist, list, 1, 0);
+		assertEquals("2 Last Train", row(list, 1));
+		assertEquals(4, Playlist.getCurrentEntry());
+		waitForServer("getPlaylistPos", "3");
+
+		// move behind current, from before and from behind it
+		contextItem(playlist, list, 0, 1);
+		contextItem(playlist, list, 9, 1);
+		waitForServer("getPlaylistPos", "2");
+		// cut then paste before the first row, and behind the second row
+		contextItem(playlist, list, 4, 2);
+		contextItem(playlist, list, 0, 3);
+		contextItem(playlist, list, 6, 2);
+		contextItem(playlist, list, 1, 4);
+		Thread.sleep(300);
+		idle();
+		List<String> server = ask(13, "getPL");
+		for (int i = 0; i < 11; i++) {
+			PlaylistItem item = (PlaylistItem) list.getAdapter().getItem(i);
+			assertEquals(i + 1, item.getNumber());
+			assertEquals(server.get(i + 1), item.getArtist() + "~" + item.getTitle());
+		}
+		assertEquals(Integer.parseInt(server.get(12)) + 1, Playlist.getCurrentEntry());
+	}
+}
