@@ -400,6 +400,9 @@ public class MainActivity extends ActivityGroup {
 		pref_stopLoadCovers = prefs.getBoolean(strStopLoadCovers, false);
 
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		// The listener of an earlier run is let go, so only the new one follows calls.
+		if (listener != null && telephonyManager != null)
+			telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
 		listener = new PhoneListener(IPAdress, Port, false);
 
 		wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -1941,7 +1944,8 @@ public class MainActivity extends ActivityGroup {
 			switch (mTabHost.getCurrentTab()) {
 			case 0:
 				// Aktuelle Notification löschen
-				awc.getNotificationManager().cancelAll();
+				if (awc.getNotificationManager() != null)
+					awc.getNotificationManager().cancelAll();
 				setResult(RESULT_OK);
 				finish();
 				break;

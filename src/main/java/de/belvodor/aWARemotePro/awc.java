@@ -328,10 +328,12 @@ public class awc extends Activity {
 
 		trackpos.setOnSeekBarChangeListener(new SeekBarChanged());
 
-		// fromTouch is not checked, so setProgress calls from GetStatesHandler and
-		// volumeUp/volumeDown also send a volume message.
+		// Only the user's own moves are sent: the volume keys send their step themselves, and a
+		// bar set from getStates already holds the server's volume.
 		sb_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
+				if (!fromTouch)
+					return;
 				try {
 					SendVolume t1 = new SendVolume(progress + "", IPAdress,
 							Integer.parseInt(Port));

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.List;
@@ -74,7 +75,7 @@ public class PlayerTest extends JobTest {
 
 	@Test
 	public void buttonsDriveThePlayerAndShowItsStates() throws Exception {
-		ask(0, "shuffle", "repeat");
+		ask(0, "shuffle", "repeat", "play");
 		final awc player = playback(openMain());
 		waitFor("states", new Callable<Boolean>() {
 			public Boolean call() {
@@ -84,11 +85,11 @@ public class PlayerTest extends JobTest {
 		assertEquals(R.drawable.black_bt_repeat_enabled, drawableOf(player.findViewById(R.id.bt_repeat)));
 
 		player.findViewById(R.id.bt_play).performClick();
-		waitForServer("getIsPlaying", "1");
-		assertEquals(R.xml.black_bt_pause, drawableOf(player.findViewById(R.id.bt_play)));
-		player.findViewById(R.id.bt_play).performClick();
 		waitForServer("getIsPlaying", "3");
 		assertEquals(R.xml.black_bt_play, drawableOf(player.findViewById(R.id.bt_play)));
+		player.findViewById(R.id.bt_play).performClick();
+		waitForServer("getIsPlaying", "1");
+		assertEquals(R.xml.black_bt_pause, drawableOf(player.findViewById(R.id.bt_play)));
 
 		player.findViewById(R.id.bt_shuffle).performClick();
 		player.findViewById(R.id.bt_next).performClick();
@@ -121,12 +122,15 @@ public class PlayerTest extends JobTest {
 			}
 		});
 		volume.setProgress(200);
+		shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 200, true);
 		waitForServer("getStates", "200~0~0~0");
 		player.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, null);
 		waitForServer("getStates", "210~0~0~0");
 		assertEquals(210, volume.getProgress());
 		player.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, null);
 		waitForServer("getStates", "200~0~0~0");
+		Thread.sleep(300);
+		assertEquals("200~0~0~0", ask(1, "getStates").get(0));
 	}
 
 	@Test
@@ -200,20 +204,26 @@ public class PlayerTest extends JobTest {
 	@Test
 	public void callPausesAPlayingPlayerAndOnlyThenItsEndResumes() throws Exception {
 		setting("pauseOnCall", true);
-		awc player = playback(openMain());
-		waitForServer("getStates", "128~0~0~0");
-		call(android.telephony.TelephonyManager.CALL_STATE_RINGING);
-		call(android.telephony.TelephonyManager.CALL_STATE_IDLE);
-		Thread.sleep(300);
-		assertEquals("0", ask(1, "getIsPlaying").get(0));
-
-		player.findViewById(R.id.bt_play).performClick();
-		waitForServer("getIsPlaying", "1");
+		ask(0, "play");
+		final MainActivity main = openMain();
+		waitFor("the states", new Callable<Boolean>() {
+			public Boolean call() {
+				return awc.isPlaying == 1;
+			}
+		});
 		call(android.telephony.TelephonyManager.CALL_STATE_RINGING);
 		waitForServer("getIsPlaying", "3");
 		call(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
 		call(android.telephony.TelephonyManager.CALL_STATE_IDLE);
 		waitForServer("getIsPlaying", "1");
+
+		// paused in the app before the call: its end leaves the player paused
+		playback(main).findViewById(R.id.bt_play).performClick();
+		waitForServer("getIsPlaying", "3");
+		call(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+		call(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+		Thread.sleep(300);
+		assertEquals("3", ask(1, "getIsPlaying").get(0));
 	}
 
 	/** A widget on the home screen, driven through the AppWidgetManager; removed again at the end. */
@@ -394,5 +404,223 @@ public class PlayerTest extends JobTest {
 			assertEquals(server.get(i + 1), item.getArtist() + "~" + item.getTitle());
 		}
 		assertEquals(Integer.parseInt(server.get(12)) + 1, Playlist.getCurrentEntry());
+	}
+
+	@Test
+	public void playlistsTabListsSavedPlaylistsAndPlaysOrEnqueuesThem() throws Exception {
+		ask(0, "savePlaylist", "Road Trip", "clearPlaylist", "ml_enqueue", "1", server.library.get(4).path);
+		MainActivity main = openMain();
+		main.getTabHost().setCurrentTab(7);
+		final ListView list = (ListView) main.findViewById(R.id.pllist);
+		waitFor("playlists", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+			}
+		});
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Road Trip", ((TextView) row.findViewById(R.id.tv_playlist)).getText().toString());
+		assertEquals("12 Tracks", ((TextView) row.findViewById(R.id.tv_numItems)).getText().toString());
+		assertEquals("00:43:15", ((TextView) row.findViewById(R.id.tv_numSeconds)).getText().toString());
+
+		contextItem(main, list, 0, 11);
+		waitForServer("getPL", "13");
+		assertEquals("Nightfall Avenue~Rain on Chrome", ask(3, "getPL").get(2));
+		contextItem(main, list, 0, 10);
+		waitForServer("getPL", "25");
+		contextItem(main, list, 0, 9);
+		waitForServer("getPL", "12");
+		assertEquals("1", ask(1, "getIsPlaying").get(0));
+	}
+
+	private SeekBar band(Equalizer eq, int n) {
+		return (SeekBar) eq.findViewById(new int[] { R.id.main_eq_band1, R.id.main_eq_band2, R.id.main_eq_band3 }[n - 1]);
+	}
+
+	private void waitForBand(final int n, final String value) throws Exception {
+		waitFor("band " + n, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ask(10, "getEQ").get(n - 1).equals(value);
+			}
+		});
+	}
+
+	@Test
+	public void equalizerFollowsTheServerAndKeepsPresets() throws Exception {
+		ask(0, "setEQ0", "10", "setEQ1", "63", "enableEQ");
+		MainActivity main = openMain();
+		main.getTabHost().setCurrentTab(9);
+		final Equalizer eq = (Equalizer) main.getLocalActivityManager().getActivity("Equalizer");
+		assertEquals(53, band(eq, 1).getProgress());
+		assertEquals(0, band(eq, 2).getProgress());
+		waitFor("EQ on", new Callable<Boolean>() {
+			public Boolean call() {
+				return drawableOf(eq.findViewById(R.id.button1)) == R.drawable.black_bt_equalizer_enabled;
+			}
+		});
+
+		SeekBar third = band(eq, 3);
+		third.setProgress(60);
+		shadowOf(third).getOnSeekBarChangeListener().onStopTrackingTouch(third);
+		waitForBand(3, "3");
+		eq.findViewById(R.id.button1).performClick();
+		waitForServer("getEQStatus", "0");
+
+		for (String name : new String[] { "", "Bass" }) {
+			eq.findViewById(R.id.bt_save_eq).performClick();
+			Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+			SaveEqualizer save = start(SaveEqualizer.class, ask);
+			((EditText) save.findViewById(R.id.eq_save_name)).setText(name);
+			save.findViewById(R.id.bt_ok).performClick();
+			eq.onActivityResult(0, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+		}
+		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Please enter a name!"));
+		assertEquals("EQ Preset saved as 'Bass'", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		ask(0, "setEQ2", "31");
+		third.setProgress(32);
+		android.widget.Spinner presets = (android.widget.Spinner) eq.findViewById(R.id.Spinner01);
+		assertEquals("Bass", presets.getItemAtPosition(0));
+		presets.setSelection(0);
+		presets.getOnItemSelectedListener().onItemSelected(presets, null, 0, 0);
+		assertEquals(60, third.getProgress());
+		waitForBand(3, "3");
+
+		eq.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.del_eq));
+		assertEquals("All EQ Profiles with Name 'Bass' deleted!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(0, presets.getAdapter().getCount());
+	}
+
+	private android.app.AlertDialog confirm(MainActivity main, int item) {
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(item));
+		return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void optionsMenuItemsDoTheirWork() throws Exception {
+		final MainActivity main = openMain();
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertEquals(7, menu.size());
+		Playlist playlist = playlistTab(main);
+
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.preferences));
+		assertEquals(GlobalPreferences.class.getName(), nextStarted(main).getComponent().getClassName());
+
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.Visualization));
+		waitFor("visualization", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.visualization;
+			}
+		});
+
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.likefacebook));
+		Intent page = nextStarted(main);
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertTrue(page.getDataString().startsWith("http://www.facebook.com/pages/"));
+
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.StartWinamp));
+		Thread.sleep(300);
+		idle();
+		assertFalse(org.robolectric.shadows.ShadowToast.showedToast("Error starting Winamp"));
+
+		confirm(main, R.id.clearPlaylist).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForServer("getPL", "0");
+		assertEquals(0, ((ListView) playlist.findViewById(R.id.ListView01)).getAdapter().getCount());
+
+		confirm(main, R.id.shutdownpc).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("power off", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.poweredOff && main.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void startWinampReportsAnyOtherReply() throws Exception {
+		java.util.Map<String, String> replies = new java.util.HashMap<String, String>();
+		replies.put("getVersion", "25");
+		replies.put("startWA", "WAnotfound");
+		addProfile("Home", "127.0.0.1", "" + fakeServer(replies));
+		MainActivity main = start(MainActivity.class, nextStarted(openProfile()));
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.StartWinamp));
+		waitFor("error", new Callable<Boolean>() {
+			public Boolean call() {
+				return org.robolectric.shadows.ShadowToast.showedToast("Error starting Winamp");
+			}
+		});
+	}
+
+	@Test
+	public void settingsHoldEveryKeyAndChangesReachTheOpenMainScreen() throws Exception {
+		setting("pauseOnCall", true);
+		awc player = playback(openMain());
+		GlobalPreferences settings = start(GlobalPreferences.class, new Intent(context, GlobalPreferences.class));
+		for (String key : new String[] { "theme", "showNotification", "showReflection", "3gMode", "wifilock",
+				"keepScreenOn", "pauseOnCall", "disableBackground", "showEmptyDialog", "stopLoadCovers", "allowWidget3g" })
+			assertNotNull(key, settings.findPreference(key));
+
+		((android.preference.CheckBoxPreference) settings.findPreference("keepScreenOn")).setChecked(true);
+		assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+		((android.preference.CheckBoxPreference) settings.findPreference("pauseOnCall")).setChecked(false);
+		player.findViewById(R.id.bt_play).performClick();
+		waitForServer("getIsPlaying", "1");
+		call(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+		Thread.sleep(300);
+		assertEquals("1", ask(1, "getIsPlaying").get(0));
+	}
+
+	@Test
+	public void blueThemePicksTheBlueLayouts() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("theme", "blue").commit();
+		MainActivity main = openMain();
+		android.view.ViewGroup content = (android.view.ViewGroup) main.findViewById(android.R.id.content);
+		assertEquals(0xFF0A2F52, ((android.graphics.drawable.ColorDrawable) content.getChildAt(0).getBackground()).getColor());
+		final awc player = playback(main);
+		content = (android.view.ViewGroup) player.findViewById(android.R.id.content);
+		assertEquals(0xFF0A2F52, ((android.graphics.drawable.ColorDrawable) content.getChildAt(0).getBackground()).getColor());
+		waitFor("blue state indicators", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((android.widget.Button) player.findViewById(R.id.bt_shuffle)).getCompoundDrawables()[0] != null;
+			}
+		});
+	}
+
+	@Test
+	public void backWalksUpTheLibraryAndCloses_volumeKeysWorkOnEveryTab() throws Exception {
+		setting("showNotification", false);
+		MainActivity main = openMain();
+		TabHost tabs = main.getTabHost();
+		tabs.setCurrentTab(6);
+		for (int expected : new int[] { 5, 3, 2, 0 }) {
+			main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+			assertEquals(expected, tabs.getCurrentTab());
+		}
+		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertTrue(main.isFinishing());
+
+		MainActivity again = start(MainActivity.class, main.getIntent());
+		waitForServer("getStates", "128~0~0~0");
+		int volume = 128;
+		for (int tab = 0; tab < 10; tab++) {
+			again.getTabHost().setCurrentTab(tab);
+			android.app.Activity child = again.getLocalActivityManager().getCurrentActivity();
+			(tab == 0 || tab == 1 || tab == 8 || tab == 9 ? child : again).onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, null);
+			volume += 10;
+			waitForServer("getStates", volume + "~0~0~0");
+		}
+		Thread.sleep(300);
+		assertEquals(volume + "~0~0~0", ask(1, "getStates").get(0));
+	}
+
+	@Test
+	public void timesReadAsMinutesOnPlaybackAndAsHoursOnPlaylists() throws Exception {
+		MainActivity main = openMain();
+		awc player = playback(main);
+		assertEquals("0:05", player.secToMin(5));
+		assertEquals("2:05", player.secToMin(125));
+		assertEquals("10:00", player.secToMin(600));
+		assertEquals("00:00:59", main.secToMin(59));
+		assertEquals("01:02:05", main.secToMin(3725));
+		assertEquals("100:00:00", main.secToMin(360000));
 	}
 }
