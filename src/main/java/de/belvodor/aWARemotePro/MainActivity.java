@@ -187,6 +187,11 @@ public class MainActivity extends ActivityGroup {
 		tv_filter_artist = (TextView) findViewById(R.id.tv_filter_artist);
 		tv_filter_album_artist = (TextView) findViewById(R.id.tv_filter_album_artist);
 		tv_filter_album = (TextView) findViewById(R.id.tv_filter_album);
+		TextViewClick filterLabelClick = new TextViewClick();
+		tv_filter_genre.setOnClickListener(filterLabelClick);
+		tv_filter_artist.setOnClickListener(filterLabelClick);
+		tv_filter_album_artist.setOnClickListener(filterLabelClick);
+		tv_filter_album.setOnClickListener(filterLabelClick);
 
 		albums_empty = new ArrayList<pictureList>();
 		albums_empty.add(new pictureList("Show all Albums", -2, null, false));

@@ -108,6 +108,15 @@ public abstract class JobTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** The screen that the activity (or one of its tabs) opened for a result. */
+	protected Intent startedForResult(Activity a, Class<?> screen) {
+		while (true) {
+			Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+			if (i.getComponent().getClassName().equals(screen.getName()))
+				return i;
+		}
+	}
+
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -139,11 +148,24 @@ public abstract class JobTest {
 
 	/** Talks to the stand-in as another client: sends the lines, then reads that many reply lines. */
 	protected List<String> ask(int replies, String... lines) throws Exception {
+		return talk(replies, false, lines);
+	}
+
+	/** The stand-in's playlist as getPL gives it, an "artist~title" line an entry. */
+	protected List<String> playlist() throws Exception {
+		return talk(0, true, "getPL");
+	}
+
+	/** With counted, the first reply line says how many lines follow. */
+	private List<String> talk(int replies, boolean counted, String... lines) throws Exception {
 		Socket s = new Socket("127.0.0.1", server.getPort());
+		s.setSoTimeout(5000);
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-16LE"), true);
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-16LE"));
 		for (String line : lines)
 			out.println(line);
+		if (counted)
+			replies = Integer.parseInt(in.readLine());
 		List<String> reply = new ArrayList<String>();
 		for (int i = 0; i < replies; i++)
 			reply.add(in.readLine());
@@ -163,7 +185,7 @@ public abstract class JobTest {
 	/** Menu, Sync Library: ML_Location answered with the given place, then the sync to its end. */
 	protected void syncLibrary(MainActivity main, boolean sdCard) throws Exception {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent pick = startedForResult(main, ML_Location.class);
 		ML_Location location = start(ML_Location.class, pick);
 		if (sdCard)
 			((RadioButton) location.findViewById(R.id.rbt_external)).setChecked(true);

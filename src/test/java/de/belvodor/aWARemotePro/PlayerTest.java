@@ -355,7 +355,7 @@ public class PlayerTest extends JobTest {
 		assertEquals(12, list.getAdapter().getCount());
 
 		playlist.findViewById(R.id.bt_save_playlist).performClick();
-		Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent ask = startedForResult(main, SavePlaylist.class);
 		SavePlaylist save = start(SavePlaylist.class, ask);
 		((EditText) save.findViewById(R.id.pl_save_name)).setText("Road Trip");
 		save.findViewById(R.id.bt_ok).performClick();
@@ -424,7 +424,7 @@ public class PlayerTest extends JobTest {
 
 		contextItem(main, list, 0, 11);
 		waitForServer("getPL", "13");
-		assertEquals("Nightfall Avenue~Rain on Chrome", ask(3, "getPL").get(2));
+		assertEquals("Nightfall Avenue~Rain on Chrome", playlist().get(1));
 		contextItem(main, list, 0, 10);
 		waitForServer("getPL", "25");
 		contextItem(main, list, 0, 9);
@@ -467,7 +467,7 @@ public class PlayerTest extends JobTest {
 
 		for (String name : new String[] { "", "Bass" }) {
 			eq.findViewById(R.id.bt_save_eq).performClick();
-			Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+			Intent ask = startedForResult(main, SaveEqualizer.class);
 			SaveEqualizer save = start(SaveEqualizer.class, ask);
 			((EditText) save.findViewById(R.id.eq_save_name)).setText(name);
 			save.findViewById(R.id.bt_ok).performClick();

@@ -1,0 +1,295 @@
+package de.belvodor.aWARemotePro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs C1 to C8: the media library's sync, browser, covers, enqueueing, search and crash log. */
+public class LibraryTest extends JobTest {
+
+	private List<String> songs(SQLiteDatabase db) {
+		List<String> rows = new ArrayList<String>();
+		Cursor c = db.rawQuery("SELECT Interpret, Album, Song, Path, TrackNo, Genre, Albumartist FROM Songs", null);
+		while (c.moveToNext()) {
+			StringBuilder row = new StringBuilder();
+			for (int i = 0; i < 7; i++)
+				row.append(c.getString(i)).append('|');
+			rows.add(row.toString());
+		}
+		c.close();
+		db.close();
+		java.util.Collections.sort(rows);
+		return rows;
+	}
+
+	private List<String> expectedSongs() {
+		List<String> rows = new ArrayList<String>();
+		for (pcserver.PcServer.Song s : server.library)
+			rows.add(s.artist + "|" + s.album + "|" + s.title + "|" + s.path + "|" + s.trackNo + "|" + s.genre + "|" + s.albumArtist + "|");
+		java.util.Collections.sort(rows);
+		return rows;
+	}
+
+	private List<String> items(ListView list) {
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			items.add(item instanceof pictureList ? ((pictureList) item).getAlbum() : item.toString());
+		}
+		return items;
+	}
+
+	private Callable<Boolean> rowsOf(final ListView list, final String rows) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && items(list).toString().equals(rows);
+			}
+		};
+	}
+
+	/** The label of a row as its adapter shows it: "N Albums" on artists, "N Songs, artist" on albums. */
+	private Callable<Boolean> countOf(final ListView list, final int position, final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				TextView num = (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_num);
+				return num.getText().toString().equals(text);
+			}
+		};
+	}
+
+	private MainActivity synced() throws Exception {
+		MainActivity main = openMain();
+		syncLibrary(main, false);
+		waitFor("the lists", rowsOf((ListView) main.findViewById(R.id.genrelist), "[Jazz, Pop, Rock]"));
+		return main;
+	}
+
+	@Test
+	public void browseNarrowsByGenreArtistAndAlbumAndLabelsDropTheirFilter() throws Exception {
+		MainActivity main = synced();
+		ListView genres = (ListView) main.findViewById(R.id.genrelist);
+		ListView artists = (ListView) main.findViewById(R.id.artistslist);
+		ListView albumArtists = (ListView) main.findViewById(R.id.albumartistlist);
+		ListView albums = (ListView) main.findViewById(R.id.albumlist);
+		ListView songs = (ListView) main.findViewById(R.id.songslist);
+		TextView genreLabel = (TextView) main.findViewById(R.id.tv_filter_genre);
+
+		main.getTabHost().setCurrentTab(2);
+		tap(genres, 0);
+		assertEquals(3, main.getTabHost().getCurrentTab());
+		assertEquals("Genre: Jazz", genreLabel.getText().toString());
+		assertTrue(genreLabel.isShown());
+		assertEquals("[Show all Artists, O'Brien Quartet, The Copper Kettles]", items(artists).toString());
+		waitFor("album count", countOf(artists, 1, "1 Album"));
+
+		tap(artists, 1);
+		assertEquals(5, main.getTabHost().getCurrentTab());
+		assertEquals("Artist: O'Brien Quartet", ((TextView) main.findViewById(R.id.tv_filter_artist)).getText().toString());
+		assertEquals("[Show all Albums, Blue Notes]", items(albums).toString());
+		waitFor("song count", countOf(albums, 1, "2 Songs, O'Brien Quartet"));
+		tap(albums, 1);
+		assertEquals(6, main.getTabHost().getCurrentTab());
+		assertEquals("[Harbour Blues, Paddy's Waltz]", items(songs).toString());
+
+		main.getTabHost().setCurrentTab(4);
+		assertEquals("[Show all Album Artists, O'Brien Quartet, The Copper Kettles]", items(albumArtists).toString());
+		tap(albumArtists, 0);
+		waitFor("all album artists", rowsOf(albumArtists, "[7 Seas Collective, Luna Park, Nightfall Avenue, O'Brien Quartet, The Copper Kettles]"));
+		assertFalse(genreLabel.isShown());
+		tap(albumArtists, 1);
+		assertEquals("Album Artist: Luna Park", ((TextView) main.findViewById(R.id.tv_filter_album_artist)).getText().toString());
+		assertEquals("[Show all Albums, Moonlight, Summer Hits]", items(albums).toString());
+		tap(albums, 2);
+		assertEquals("[Sunburn]", items(songs).toString());
+
+		// a tap on a label drops its filter: all songs of the album again, in track order
+		main.findViewById(R.id.tv_filter_album_artist).performClick();
+		assertEquals("[Sunburn, Tidewater]", items(songs).toString());
+		assertEquals("[7 Seas Collective, Luna Park]", items(artists).toString());
+		main.getTabHost().setCurrentTab(5);
+		tap(albums, 0);
+		waitFor("all albums", rowsOf(albums, "[Show all Albums, 1000 Harbours, Blue Notes, Midnight Drive, Moonlight, "
+				+ "Neon Streets, Steam & Brass, Summer Hits]"));
+		waitFor("two album artists", countOf(albums, 7, "2 Songs, Various Artists"));
+	}
+
+	@Test
+	public void syncFillsTheProfilesLibraryInternally() throws Exception {
+		MainActivity main = openMain();
+		syncLibrary(main, false);
+		List<String> rows = songs(context.openOrCreateDatabase("ML_Home", 0, null));
+		assertEquals(expectedSongs(), rows);
+		assertTrue(rows.toString().contains("O'Brien Quartet|Blue Notes|Paddy's Waltz|"));
+		assertTrue(rows.toString().contains("|Intro; Reprise|"));
+		final ListView artists = (ListView) main.findViewById(R.id.artistslist);
+		waitFor("artists", new Callable<Boolean>() {
+			public Boolean call() {
+				return artists.getAdapter().getCount() == 5;
+			}
+		});
+		assertEquals("[7 Seas Collective, Luna Park, Nightfall Avenue, O'Brien Quartet, The Copper Kettles]", items(artists).toString());
+		assertEquals("[Jazz, Pop, Rock]", items((ListView) main.findViewById(R.id.genrelist)).toString());
+	}
+
+	@Test
+	public void syncToTheMountedSdCardKeepsTheLibraryThere() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = openMain();
+		syncLibrary(main, true);
+		File file = new File(Environment.getExternalStorageDirectory(), "aWARemote/database/ML_Home.sqlite");
+		assertTrue(file.isFile());
+		assertEquals(expectedSongs(), songs(SQLiteDatabase.openDatabase(file.getPath(), null, 0)));
+		assertFalse(context.getDatabasePath("ML_Home").exists());
+	}
+
+	@Test
+	public void emptyLibraryShowsItsNoticeAndAsksOnceUntilDeclined() throws Exception {
+		MainActivity main = openMain();
+		for (int list : new int[] { R.id.artistslist, R.id.albumlist, R.id.albumartistlist, R.id.genrelist, R.id.songslist })
+			assertEquals("[Library is empty. Press Menu -> Sync Library.]", items((ListView) main.findViewById(list)).toString());
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Media Library", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNotNull(startedForResult(main, ML_Location.class));
+
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		ShadowAlertDialog.reset();
+		MainActivity again = start(MainActivity.class, main.getIntent());
+		waitFor("the notice", rowsOf((ListView) again.findViewById(R.id.artistslist), "[Library is empty. Press Menu -> Sync Library.]"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	private void letter(MainActivity main, String letter) {
+		int[] ids = { R.id.Button0_9, R.id.ButtonL, R.id.ButtonM, R.id.ButtonN, R.id.ButtonQ };
+		for (int id : ids)
+			if (((TextView) main.findViewById(id)).getText().toString().equals(letter))
+				main.findViewById(id).performClick();
+		idle();
+	}
+
+	@Test
+	public void lettersJumpToTheFirstEntryWithThem() throws Exception {
+		MainActivity main = synced();
+		ListView artists = (ListView) main.findViewById(R.id.artistslist);
+		ListView albums = (ListView) main.findViewById(R.id.albumlist);
+		main.getTabHost().setCurrentTab(3);
+		assertTrue(main.findViewById(R.id.HorizontalScrollView02).isShown());
+		letter(main, "#");
+		assertEquals(0, artists.getSelectedItemPosition());
+		letter(main, "N");
+		assertEquals(2, artists.getSelectedItemPosition());
+		letter(main, "Q");
+		assertEquals(2, artists.getSelectedItemPosition());
+
+		main.getTabHost().setCurrentTab(4);
+		letter(main, "L");
+		assertEquals(1, ((ListView) main.findViewById(R.id.albumartistlist)).getSelectedItemPosition());
+
+		main.getTabHost().setCurrentTab(5);
+		tap(albums, 0);
+		waitFor("all albums", countOf(albums, 7, "2 Songs, Various Artists"));
+		letter(main, "#");
+		assertEquals(1, albums.getSelectedItemPosition());
+		letter(main, "M");
+		assertEquals(3, albums.getSelectedItemPosition());
+		letter(main, "Q");
+		assertEquals(3, albums.getSelectedItemPosition());
+		main.getTabHost().setCurrentTab(6);
+		assertFalse(main.findViewById(R.id.HorizontalScrollView02).isShown());
+	}
+
+	/** The + button of a row on screen, as a tap reaches it. */
+	private void plus(ListView list, int position) {
+		list.measure(480, 800);
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.bt_add).performClick();
+	}
+
+	private void waitForPlaylist(final String... entries) throws Exception {
+		waitFor("the playlist " + java.util.Arrays.toString(entries), new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return playlist().equals(java.util.Arrays.asList(entries));
+			}
+		});
+	}
+
+	@Test
+	public void everyListPlaysAndEnqueuesItsSongs() throws Exception {
+		MainActivity main = synced();
+		ListView genres = (ListView) main.findViewById(R.id.genrelist);
+		ListView artists = (ListView) main.findViewById(R.id.artistslist);
+		ListView albumArtists = (ListView) main.findViewById(R.id.albumartistlist);
+		ListView albums = (ListView) main.findViewById(R.id.albumlist);
+		ListView songs = (ListView) main.findViewById(R.id.songslist);
+
+		main.getTabHost().setCurrentTab(3);
+		contextItem(main, artists, 1, 0);
+		waitForPlaylist("Luna Park~Carousel", "Luna Park~Sunburn");
+		assertEquals("1", ask(1, "getIsPlaying").get(0));
+		assertEquals("Added 'Luna Park' to Playlist (2 Items)", ShadowToast.getTextOfLatestToast());
+
+		main.getTabHost().setCurrentTab(5);
+		tap(albums, 0);
+		waitFor("all albums", countOf(albums, 7, "2 Songs, Various Artists"));
+		contextItem(main, albums, 5, 4);
+		waitForPlaylist("Luna Park~Carousel", "Luna Park~Sunburn", "Nightfall Avenue~City Lights",
+				"Nightfall Avenue~Rain on Chrome", "Nightfall Avenue~Last Train");
+		contextItem(main, albums, 1, 3);
+		waitForPlaylist("7 Seas Collective~Anchor");
+		plus(albums, 4);
+		waitForPlaylist("7 Seas Collective~Anchor", "Luna Park~Carousel");
+
+		main.getTabHost().setCurrentTab(2);
+		contextItem(main, genres, 0, 14);
+		waitForPlaylist("7 Seas Collective~Anchor", "The Copper Kettles~Intro; Reprise", "The Copper Kettles~Whistle Stop",
+				"O'Brien Quartet~Harbour Blues", "O'Brien Quartet~Paddy's Waltz", "Luna Park~Carousel");
+		contextItem(main, genres, 2, 12);
+		waitFor("rock", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ask(1, "getPL").get(0).equals("4");
+			}
+		});
+
+		main.getTabHost().setCurrentTab(4);
+		plus(albumArtists, 3);
+		waitFor("album artist", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ask(1, "getPL").get(0).equals("6");
+			}
+		});
+
+		main.getTabHost().setCurrentTab(3);
+		tap(artists, 2);
+		tap(albums, 1);
+		assertEquals("[Overpass]", items(songs).toString());
+		contextItem(main, songs, 0, 6);
+		waitForPlaylist("Nightfall Avenue~Overpass");
+		plus(songs, 0);
+		waitForPlaylist("Nightfall Avenue~Overpass", "Nightfall Avenue~Overpass");
+		assertEquals("Added 'Overpass' to Playlist (1 Items)", ShadowToast.getTextOfLatestToast());
+		main.getTabHost().setCurrentTab(3);
+		plus(artists, 4);
+		waitForPlaylist("Nightfall Avenue~Overpass", "Nightfall Avenue~Overpass", "The Copper Kettles~Intro; Reprise",
+				"The Copper Kettles~Whistle Stop");
+	}
+}
