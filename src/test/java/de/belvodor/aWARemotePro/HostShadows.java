@@ -2,18 +2,24 @@ package de.belvodor.aWARemotePro;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.RemoteViews;
 import android.widget.TabHost;
+
+import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * The host's part, not the app's: lets the real TabHost run, its tab activities start and the home
- * screen's widget take updates, as on a phone. Named in robolectric.properties.
+ * The host's part, not the app's: lets the real TabHost run, its tab activities start, the home
+ * screen's widget take updates and missing picture files stay missing, as on a phone. Named in
+ * robolectric.properties.
  */
 public class HostShadows {
 	/** Replaces Robolectric's fake TabHost, so the real one builds indicators and starts tabs. */
@@ -31,6 +37,15 @@ public class HostShadows {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).getAppWidgetIds(provider), views);
+		}
+	}
+
+	/** A phone finds no picture in a file that is not there; Robolectric's legacy decoder makes one up. */
+	@Implements(BitmapFactory.class)
+	public static class BitmapFactoryShadow extends ShadowBitmapFactory {
+		@Implementation
+		protected static Bitmap decodeFile(String pathName) {
+			return new File(pathName).exists() ? ShadowBitmapFactory.decodeFile(pathName) : null;
 		}
 	}
 

@@ -184,6 +184,7 @@ public abstract class JobTest {
 
 	/** Menu, Sync Library: ML_Location answered with the given place, then the sync to its end. */
 	protected void syncLibrary(MainActivity main, boolean sdCard) throws Exception {
+		ShadowToast.reset();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		Intent pick = startedForResult(main, ML_Location.class);
 		ML_Location location = start(ML_Location.class, pick);

@@ -292,4 +292,228 @@ public class LibraryTest extends JobTest {
 		waitForPlaylist("Nightfall Avenue~Overpass", "Nightfall Avenue~Overpass", "The Copper Kettles~Intro; Reprise",
 				"The Copper Kettles~Whistle Stop");
 	}
+
+	private File covers() {
+		return new File(Environment.getExternalStorageDirectory(), "aWARemote/covers");
+	}
+
+	private Callable<Boolean> coversInCache(final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				String[] files = covers().list();
+				return files != null && files.length == n;
+			}
+		};
+	}
+
+	@Test
+	public void coversComeFromTheServerIntoTheCacheAndFromThereOntoAlbumRows() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = openMain();
+		syncLibrary(main, true);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Download Album Thumbnails", shadowOf(offer).getTitle().toString());
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		// no bulk download: rows fetch their covers from the server and keep them
+		ListView albums = (ListView) main.findViewById(R.id.albumlist);
+		main.getTabHost().setCurrentTab(5);
+		tap(albums, 0);
+		waitFor("covers fetched", coversInCache(7));
+		for (File f : covers().listFiles())
+			assertTrue(f.delete());
+
+		// the bulk download after a sync fills the cache, and rows then take their covers from there
+		syncLibrary(main, true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("covers downloaded", coversInCache(7));
+		assertTrue(new File(covers(), "Steam & Brass").isFile());
+		server.close();
+		main.getTabHost().setCurrentTab(5);
+		tap(albums, 0);
+		final pictureAdapter rows = (pictureAdapter) albums.getAdapter();
+		waitFor("cached covers on the rows", new Callable<Boolean>() {
+			public Boolean call() {
+				// the cached picture, not the CD placeholder that a row starts with
+				return rows.getItem(6).getpicture() != null && rows.getItem(6).getpicture().getWidth() != 48;
+			}
+		});
+	}
+
+	@Test
+	public void coverCacheRefusesNamesThatLeaveItsFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File folder = java.nio.file.Files.createTempDirectory("pc").toFile();
+		java.nio.file.Files.copy(new File("stubs/server/pcserver/cover.png").toPath(), new File(folder, "cover.png").toPath());
+		java.nio.file.Files.write(new File(folder, "library.txt").toPath(),
+				("C:\\x.mp3\tx\tA\t../escape\tPop\t1\tA\t60\nC:\\y.mp3\ty\tB\tFine\tPop\t1\tB\t60\n").getBytes("UTF-8"));
+		server.close();
+		server = new pcserver.PcServer(0, folder);
+		addProfile("Home", "127.0.0.1", "" + server.getPort());
+		MainActivity main = start(MainActivity.class, nextStarted(openProfile()));
+		syncLibrary(main, true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the fine cover", coversInCache(1));
+		Thread.sleep(300);
+		assertEquals("[Fine]", java.util.Arrays.toString(covers().list()));
+		assertFalse(new File(covers().getParentFile(), "escape").exists());
+	}
+
+	private MediaLibrarySearch searchTab(MainActivity main) {
+		main.getTabHost().setCurrentTab(8);
+		return (MediaLibrarySearch) main.getLocalActivityManager().getActivity("Search");
+	}
+
+	private String search(MediaLibrarySearch search, int button, String text) {
+		((android.widget.EditText) search.findViewById(R.id.ed_ml_search)).setText(text);
+		search.findViewById(button).performClick();
+		ListView results = (ListView) search.findViewById(R.id.ListView01);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < results.getAdapter().getCount(); i++) {
+			Object row = results.getAdapter().getItem(i);
+			rows.add(row instanceof String[] ? java.util.Arrays.toString((String[]) row) : row.toString());
+		}
+		return rows.toString();
+	}
+
+	@Test
+	public void searchTabFindsInTheLocalLibraryAndSendsItsResults() throws Exception {
+		MainActivity main = synced();
+		MediaLibrarySearch search = searchTab(main);
+		ListView results = (ListView) search.findViewById(R.id.ListView01);
+		assertEquals("[Luna Park]", search(search, R.id.bt_ml_search_artists, "park"));
+		assertEquals("[[Luna Park, Moonlight], [Luna Park, Summer Hits]]", search(search, R.id.bt_ml_search_albums, "park"));
+		assertEquals("[7 Seas Collective]", search(search, R.id.bt_ml_search_album_artist, "seas"));
+		assertEquals("[7 Seas Collective]", search(search, R.id.bt_ml_search_songs, ""));
+		search(search, R.id.bt_ml_search_artists, "zzz");
+		assertEquals("Nothing found", ShadowToast.getTextOfLatestToast());
+
+		android.widget.EditText box = (android.widget.EditText) search.findViewById(R.id.ed_ml_search);
+		box.setText("o'brien");
+		box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		assertEquals(2, results.getAdapter().getCount());
+		assertEquals("[O'Brien Quartet, Blue Notes, Paddy's Waltz]", java.util.Arrays.toString((String[]) results.getAdapter().getItem(1)));
+
+		contextItem(search, results, 1, MediaLibrarySearch.CONTEXT_PLAYNOW);
+		waitForPlaylist("O'Brien Quartet~Paddy's Waltz");
+		assertEquals("1", ask(1, "getIsPlaying").get(0));
+		search(search, R.id.bt_ml_search_albums, "summer");
+		contextItem(search, results, 0, MediaLibrarySearch.CONTEXT_ENQUEUE);
+		waitForPlaylist("O'Brien Quartet~Paddy's Waltz", "Luna Park~Sunburn");
+		search(search, R.id.bt_ml_search_album_artist, "7");
+		contextItem(search, results, 0, MediaLibrarySearch.CONTEXT_ENQUEUE_AFTER_CURRENT);
+		waitForPlaylist("O'Brien Quartet~Paddy's Waltz", "7 Seas Collective~Tidewater", "7 Seas Collective~Anchor",
+				"Luna Park~Sunburn");
+		search(search, R.id.bt_ml_search_artists, "kettles");
+		plus(results, 0);
+		waitFor("the kettles", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return playlist().size() == 6;
+			}
+		});
+		assertEquals("Added 'The Copper Kettles' to Playlist (2 Items)", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void playlistEntrySearchesItsArtistsSongsAndAlbums() throws Exception {
+		MainActivity main = synced();
+		main.getTabHost().setCurrentTab(1);
+		final Playlist playlist = (Playlist) main.getLocalActivityManager().getActivity("Playlist");
+		final ListView list = (ListView) playlist.findViewById(R.id.ListView01);
+		waitFor("the playlist", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 12;
+			}
+		});
+		contextItem(playlist, list, 4, 5);
+		assertEquals(8, main.getTabHost().getCurrentTab());
+		ListView results = (ListView) searchTab(main).findViewById(R.id.ListView01);
+		assertEquals(2, results.getAdapter().getCount());
+		assertEquals("Intro; Reprise", ((String[]) results.getAdapter().getItem(0))[2]);
+		main.getTabHost().setCurrentTab(1);
+		contextItem(playlist, list, 0, 6);
+		assertEquals(8, main.getTabHost().getCurrentTab());
+		assertEquals("[[Nightfall Avenue, Neon Streets], [Nightfall Avenue, Midnight Drive]]",
+				java.util.Arrays.deepToString(new Object[] { results.getAdapter().getItem(0), results.getAdapter().getItem(1) }));
+	}
+
+	private File crashLog() {
+		return new File(Environment.getExternalStorageDirectory(), "aWARemote/stacktrace.txt");
+	}
+
+	@Test
+	public void crashIsLoggedToTheSdCardNotificationGoesAndTheCrashIsHandedOn() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final Throwable[] handedOn = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				handedOn[0] = e;
+			}
+		});
+		try {
+			openMain();
+			final android.app.NotificationManager nm = (android.app.NotificationManager) context
+					.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			waitFor("notification", new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(nm).size() == 1;
+				}
+			});
+			final RuntimeException crash = new IllegalStateException("crash on a worker");
+			Thread worker = new Thread() {
+				public void run() {
+					throw crash;
+				}
+			};
+			worker.start();
+			worker.join();
+			assertSame(crash, handedOn[0]);
+			assertEquals(0, shadowOf(nm).size());
+			String log = new String(java.nio.file.Files.readAllBytes(crashLog().toPath()), "UTF-8");
+			assertTrue(log.contains("java.lang.IllegalStateException: crash on a worker"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void libraryLinesAreCutByTheirLengths() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = openMain();
+		java.lang.reflect.Method cut = MainActivity.class.getDeclaredMethod("cutIncomingData", String.class);
+		cut.setAccessible(true);
+		assertEquals("[Bob, Songs, Hello, a.mp, 7, Rock, Bo]",
+				java.util.Arrays.toString((String[]) cut.invoke(main, "4;5;3;5;4;1;2;a.mpHelloBobSongsRock7Bo")));
+		assertEquals("[Bob, Songs, He;lo, a.mp, 7, Rock, Bo]",
+				java.util.Arrays.toString((String[]) cut.invoke(main, "4;5;3;5;4;1;2;a.mpHe;loBobSongsRock7Bo")));
+		assertNull(cut.invoke(main, "4;5;3;5;4;1;a.mpHelloBobSongsRock7"));
+		assertNull(cut.invoke(main, "4;x;3;5;4;1;2;a.mpHelloBobSongsRock7Bo"));
+		// the bad line goes to the crash log with its extra lines
+		String log = new String(java.nio.file.Files.readAllBytes(crashLog().toPath()), "UTF-8");
+		assertTrue(log.contains("NumberFormatException"));
+		assertTrue(log.contains("4;x;3;5;4;1;2;a.mpHelloBobSongsRock7Bo"));
+		// a length past the end keeps the fields cut so far
+		assertEquals("[Unknown, Unknown, Unknown, a.mp, Unknown, Unknown, Unknown]",
+				java.util.Arrays.toString((String[]) cut.invoke(main, "4;50;3;5;4;1;2;a.mpHelloBob")));
+	}
+
+	@Test
+	public void filterQuotesItsValuesAndCountsTheSetOnes() {
+		Filter filter = new Filter();
+		assertEquals(0, filter.getNumFilters());
+		assertEquals("", filter.getWhereString());
+		filter.setGenre("Jazz");
+		filter.setArtist("O'Brien Quartet");
+		filter.setAlbum("Paddy's");
+		assertEquals(3, filter.getNumFilters());
+		assertEquals("Genre = 'Jazz' AND Interpret = 'O''Brien Quartet' AND Album = 'Paddy''s'", filter.getWhereString());
+		filter.setArtist("");
+		filter.setAlbumArtist("Luna Park");
+		filter.setSong("Carousel");
+		assertEquals("Genre = 'Jazz' AND Albumartist = 'Luna Park' AND Album = 'Paddy''s' AND Song = 'Carousel'",
+				filter.getWhereString());
+		filter.clear();
+		assertEquals(0, filter.getNumFilters());
+	}
 }

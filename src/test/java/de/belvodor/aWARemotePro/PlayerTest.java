@@ -214,6 +214,7 @@ public class PlayerTest extends JobTest {
 		call(android.telephony.TelephonyManager.CALL_STATE_RINGING);
 		waitForServer("getIsPlaying", "3");
 		call(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+		Thread.sleep(300); // the call is answered, and ends later
 		call(android.telephony.TelephonyManager.CALL_STATE_IDLE);
 		waitForServer("getIsPlaying", "1");
 
