@@ -34,7 +34,7 @@ public class FastArrayAdapterAlbums extends ArrayAdapter<String[]> {
 		}
 		TextView[] holder = (TextView[]) convertView.getTag();
 		String[] entry = getItem(position);
-		for (int i = 0; i < entry.length && i < holder.length; i++)
+		for (int i = 0; i < entry.length; i++)
 			if (holder[i] != null)
 				holder[i].setText(entry[i]);
 		return convertView;
