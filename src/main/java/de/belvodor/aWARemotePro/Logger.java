@@ -6,6 +6,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.util.Date;
 
 /**
  * Appends a stack trace, and any extra lines, to a log file in the app's folder on the SD card.
@@ -27,7 +28,7 @@ public class Logger
 			File folder = new File(Environment.getExternalStorageDirectory() + MainActivity.DBFOLDER);
 			folder.mkdirs();
 			PrintWriter out = new PrintWriter(new FileWriter(new File(folder, "stacktrace.txt"), true));
-			out.println("---- " + new java.util.Date());
+			out.println("---- " + new Date());
 			e.printStackTrace(out);
 			for (String line : extra)
 				out.println(line);
