@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -75,21 +74,24 @@ public class LibraryTest extends JobTest {
 		};
 	}
 
+	private ListView genres, artists, albumArtists, albums, songs;
+
+	/** The main screen with the stand-in's library synced, and its lists. */
 	private MainActivity synced() throws Exception {
 		MainActivity main = openMain();
 		syncLibrary(main, false);
-		waitFor("the lists", rowsOf((ListView) main.findViewById(R.id.genrelist), "[Jazz, Pop, Rock]"));
+		genres = (ListView) main.findViewById(R.id.genrelist);
+		artists = (ListView) main.findViewById(R.id.artistslist);
+		albumArtists = (ListView) main.findViewById(R.id.albumartistlist);
+		albums = (ListView) main.findViewById(R.id.albumlist);
+		songs = (ListView) main.findViewById(R.id.songslist);
+		waitFor("the lists", rowsOf(genres, "[Jazz, Pop, Rock]"));
 		return main;
 	}
 
 	@Test
 	public void browseNarrowsByGenreArtistAndAlbumAndLabelsDropTheirFilter() throws Exception {
 		MainActivity main = synced();
-		ListView genres = (ListView) main.findViewById(R.id.genrelist);
-		ListView artists = (ListView) main.findViewById(R.id.artistslist);
-		ListView albumArtists = (ListView) main.findViewById(R.id.albumartistlist);
-		ListView albums = (ListView) main.findViewById(R.id.albumlist);
-		ListView songs = (ListView) main.findViewById(R.id.songslist);
 		TextView genreLabel = (TextView) main.findViewById(R.id.tv_filter_genre);
 
 		main.getTabHost().setCurrentTab(2);
@@ -190,8 +192,6 @@ public class LibraryTest extends JobTest {
 	@Test
 	public void lettersJumpToTheFirstEntryWithThem() throws Exception {
 		MainActivity main = synced();
-		ListView artists = (ListView) main.findViewById(R.id.artistslist);
-		ListView albums = (ListView) main.findViewById(R.id.albumlist);
 		main.getTabHost().setCurrentTab(3);
 		assertTrue(main.findViewById(R.id.HorizontalScrollView02).isShown());
 		letter(main, "#");
@@ -203,7 +203,7 @@ public class LibraryTest extends JobTest {
 
 		main.getTabHost().setCurrentTab(4);
 		letter(main, "L");
-		assertEquals(1, ((ListView) main.findViewById(R.id.albumartistlist)).getSelectedItemPosition());
+		assertEquals(1, albumArtists.getSelectedItemPosition());
 
 		main.getTabHost().setCurrentTab(5);
 		tap(albums, 0);
@@ -236,11 +236,6 @@ public class LibraryTest extends JobTest {
 	@Test
 	public void everyListPlaysAndEnqueuesItsSongs() throws Exception {
 		MainActivity main = synced();
-		ListView genres = (ListView) main.findViewById(R.id.genrelist);
-		ListView artists = (ListView) main.findViewById(R.id.artistslist);
-		ListView albumArtists = (ListView) main.findViewById(R.id.albumartistlist);
-		ListView albums = (ListView) main.findViewById(R.id.albumlist);
-		ListView songs = (ListView) main.findViewById(R.id.songslist);
 
 		main.getTabHost().setCurrentTab(3);
 		contextItem(main, artists, 1, 0);
