@@ -403,10 +403,9 @@ public class LibraryTest extends JobTest {
 		plus(results, 0);
 		waitFor("the kettles", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return playlist().size() == 6;
+				return playlist().size() == 6 && ShadowToast.showedToast("Added 'The Copper Kettles' to Playlist (2 Items)");
 			}
 		});
-		assertEquals("Added 'The Copper Kettles' to Playlist (2 Items)", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
