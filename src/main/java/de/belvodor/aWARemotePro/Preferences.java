@@ -302,7 +302,6 @@ public class Preferences extends Activity{
 									if (ipReachable){
 										if (checkServerVersion(firstThreeBytes + i, "8769") == EXPECTEDVERSION) {
 											found = true;
-											aHandler.setFound(true);
 											aHandler.setIp(firstThreeBytes + i);
 											aHandler.setPort("8769");
 										}
@@ -316,6 +315,7 @@ public class Preferences extends Activity{
 	
 							// Sent whether or not a server was found; handleMessage reports the
 							// outcome.
+							aHandler.setFound(found);
 							aHandler.sendMessage(Message.obtain(aHandler));
 							myProgressDialog2.dismiss();
 						}

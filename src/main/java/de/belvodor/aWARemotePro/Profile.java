@@ -69,12 +69,14 @@ public class Profile extends Activity
 				{
 					Toast.makeText(this, "This Application is not licensed. Please buy it from Android Market.", Toast.LENGTH_LONG).show();
 					finish();
+					return;
 				}
 			}
 			catch(NullPointerException e1)
 			{
 				Toast.makeText(this, "This Application is not licensed. Please buy it from Android Market.", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 		}
 

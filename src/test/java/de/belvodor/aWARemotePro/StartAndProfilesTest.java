@@ -25,6 +25,7 @@ public class StartAndProfilesTest extends JobTest {
 
 	@Test
 	public void launcherIsRefusedByTheLicenceAndProfileCloses() {
+		addProfile("Home", "127.0.0.1", port);
 		LicenseCheck launcher = start(LicenseCheck.class, new Intent(context, LicenseCheck.class));
 		Intent profileIntent = nextStarted(launcher);
 		assertEquals(Profile.class.getName(), profileIntent.getComponent().getClassName());
@@ -34,6 +35,12 @@ public class StartAndProfilesTest extends JobTest {
 		Profile profile = start(Profile.class, profileIntent);
 		assertTrue(ShadowToast.showedToast("This Application is not licensed. Please buy it from Android Market."));
 		assertTrue(profile.isFinishing());
+		assertNull(nextStarted(profile));
+
+		// without the extra at all
+		Profile bare = start(Profile.class, new Intent(context, Profile.class));
+		assertTrue(bare.isFinishing());
+		assertNull(nextStarted(bare));
 	}
 
 	@Test
