@@ -58,6 +58,11 @@ public class Equalizer extends Activity {
 	private ArrayAdapter<String> aa_profiles = null;
 	
 	private int currentStatus = 0;
+	/**
+	 * Set while the Spinner still owes the selection that it makes by itself on a new list: that
+	 * one is no user's pick.
+	 */
+	private boolean skipSelection = false;
 	
 	private void loadLayout()
 	{
@@ -142,6 +147,10 @@ public class Equalizer extends Activity {
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                if (skipSelection) {
+                    skipSelection = false;
+                    return;
+                }
                 loadEQPreset(sp_profiles.getSelectedItem().toString());
             }
 
@@ -308,6 +317,7 @@ public class Equalizer extends Activity {
 			
 			sp_profiles.setPrompt("Select Preset");
 			sp_profiles.setAdapter(aa_profiles);
+			skipSelection = aa_profiles.getCount() > 0;
 			
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -16,6 +16,10 @@ public class PhoneListener extends PhoneStateListener
 	 * Set when a call starts while nothing is playing, so the call's end does not start playback.
 	 */
 	private boolean dontPlay = false;
+	/**
+	 * Set from a call's first callback to its end, so that ringing and then off-hook count as one call.
+	 */
+	private boolean inCall = false;
 	
 	public PhoneListener(String ip, String port, boolean enabled)
 	{
@@ -33,9 +37,10 @@ public class PhoneListener extends PhoneStateListener
 		{
 			// the first callback after registering is ignored
 			if(i>0) {
-			// Ringing and then off-hook both arrive during one call, so pause can be sent twice.
-			if((state == TelephonyManager.CALL_STATE_RINGING && enabled) || (state == TelephonyManager.CALL_STATE_OFFHOOK && enabled))
+			// Ringing and then off-hook both arrive during one call: only the first decides.
+			if(((state == TelephonyManager.CALL_STATE_RINGING && enabled) || (state == TelephonyManager.CALL_STATE_OFFHOOK && enabled)) && !inCall)
 			{
+				inCall = true;
 				if(awc.isPlaying == 1)
 				{
 					SendMsgThread pause = new SendMsgThread("pause", ip, Integer.parseInt(port));
@@ -56,6 +61,7 @@ public class PhoneListener extends PhoneStateListener
 				}
 				// Reset after each call so the next call starts fresh.
 				dontPlay = false;
+				inCall = false;
 			}
 			}
 			i++;

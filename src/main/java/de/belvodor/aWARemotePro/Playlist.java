@@ -349,8 +349,7 @@ public class Playlist extends Activity {
 	/**
 	 * Runs the move on the server in the background, then mirrors it locally. Moving up sends
 	 * from and to; moving down sends from and to-1 and mirrors with to-1. Example: from=2, to=6
-	 * sends "2" and "5" and shifts local rows 2..5. If the target lies before the current entry,
-	 * the current entry moves down by one.
+	 * sends "2" and "5" and shifts local rows 2..5.
 	 */
 	private void moveItem(final int from, final int to) {
 		new Thread() {
@@ -381,8 +380,6 @@ public class Playlist extends Activity {
 						out.println("" + (to - 1));
 						refreshNumbers(from, to - 1);
 					}
-					if (to < pa.getCurrent())
-						pa.setCurrent(pa.getCurrent() + 1);
 					swapFinishedHandler.sendMessage(swapFinishedHandler
 							.obtainMessage());
 				} catch (Exception e) {
@@ -474,8 +471,9 @@ public class Playlist extends Activity {
 
 	/**
 	 * Bubbles the row at from to the position to with adjacent swaps, rewriting each touched key
-	 * in entries. Example: from=2, to=5 moves row 2 to 5, and rows 3..5 each move up one. A
-	 * downward move also lowers the current entry by one.
+	 * in entries. Example: from=2, to=5 moves row 2 to 5, and rows 3..5 each move up one. The
+	 * current entry follows its song: a move from before it to behind it lowers it by one, the
+	 * reverse raises it by one.
 	 */
 	private void refreshNumbers(int from, int to) {
 		if (pa != null) {
@@ -490,7 +488,6 @@ public class Playlist extends Activity {
 				entries.remove(to);
 				entries.put(to, pa.getItem(to).getArtist() + "~"
 						+ pa.getItem(to).getTitle());
-				pa.setCurrent(pa.getCurrent() - 1);
 			}
 			if (from > to) {
 				for (int i = from; i > to; i--) {
@@ -505,6 +502,14 @@ public class Playlist extends Activity {
 						+ pa.getItem(to).getTitle());
 
 			}
+			// 0-based position of the current entry, which is 1-based
+			int current = pa.getCurrent() - 1;
+			if (current == from)
+				pa.setCurrent(to + 1);
+			else if (from < current && current <= to)
+				pa.setCurrent(current);
+			else if (to <= current && current < from)
+				pa.setCurrent(current + 2);
 		}
 	}
 

@@ -1444,12 +1444,6 @@ public class awc extends Activity {
 			updateTrackTimeHandler = trackTimeHandler;
 		}
 
-		/**
-		 * Shadows the outer static isPlaying, so this poll's value reaches the play button only
-		 * through the message and never updates awc.isPlaying.
-		 */
-		private int isPlaying;
-
 		private Message message1;
 
 		private Message message2;

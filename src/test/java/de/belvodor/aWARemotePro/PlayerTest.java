@@ -69,6 +69,16 @@ public class PlayerTest extends JobTest {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
+	/** awc.isPlaying and the play button both say playing (1) or paused (3), as a tap or the poll left them. */
+	private Callable<Boolean> playState(final awc player, final int state) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return awc.isPlaying == state
+						&& drawableOf(player.findViewById(R.id.bt_play)) == (state == 1 ? R.xml.black_bt_pause : R.xml.black_bt_play);
+			}
+		};
+	}
+
 	private String state(int field) throws Exception {
 		return ask(1, "getStates").get(0).split("~")[field];
 	}
@@ -86,10 +96,15 @@ public class PlayerTest extends JobTest {
 
 		player.findViewById(R.id.bt_play).performClick();
 		waitForServer("getIsPlaying", "3");
-		assertEquals(R.xml.black_bt_play, drawableOf(player.findViewById(R.id.bt_play)));
+		waitFor("paused", playState(player, 3));
 		player.findViewById(R.id.bt_play).performClick();
 		waitForServer("getIsPlaying", "1");
-		assertEquals(R.xml.black_bt_pause, drawableOf(player.findViewById(R.id.bt_play)));
+		waitFor("playing", playState(player, 1));
+		// paused on the PC: the poll says so, and a tap starts it again
+		ask(0, "pause");
+		waitFor("paused on the PC", playState(player, 3));
+		player.findViewById(R.id.bt_play).performClick();
+		waitForServer("getIsPlaying", "1");
 
 		player.findViewById(R.id.bt_shuffle).performClick();
 		player.findViewById(R.id.bt_next).performClick();
@@ -213,14 +228,16 @@ public class PlayerTest extends JobTest {
 		});
 		call(android.telephony.TelephonyManager.CALL_STATE_RINGING);
 		waitForServer("getIsPlaying", "3");
+		waitFor("the poll sees the pause while it rings", playState(playback(main), 3));
 		call(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
 		Thread.sleep(300); // the call is answered, and ends later
 		call(android.telephony.TelephonyManager.CALL_STATE_IDLE);
 		waitForServer("getIsPlaying", "1");
 
-		// paused in the app before the call: its end leaves the player paused
-		playback(main).findViewById(R.id.bt_play).performClick();
-		waitForServer("getIsPlaying", "3");
+		// paused on the PC before the call: its end leaves the player paused
+		waitFor("playing", playState(playback(main), 1));
+		ask(0, "pause");
+		waitFor("paused on the PC", playState(playback(main), 3));
 		call(android.telephony.TelephonyManager.CALL_STATE_RINGING);
 		call(android.telephony.TelephonyManager.CALL_STATE_IDLE);
 		Thread.sleep(300);
@@ -388,23 +405,43 @@ public class PlayerTest extends JobTest {
 		waitForServer("getPlaylistPos", "3");
 
 		// move behind current, from before and from behind it
-		contextItem(playlist, list, 0, 1);
-		contextItem(playlist, list, 9, 1);
-		waitForServer("getPlaylistPos", "2");
-		// cut then paste before the first row, and behind the second row
+		move(playlist, list, 0, 1);
+		move(playlist, list, 9, 1);
+		// cut then paste from behind the current entry: before the first row, behind the second
 		contextItem(playlist, list, 4, 2);
-		contextItem(playlist, list, 0, 3);
+		move(playlist, list, 0, 3);
 		contextItem(playlist, list, 6, 2);
-		contextItem(playlist, list, 1, 4);
-		Thread.sleep(300);
-		idle();
-		List<String> server = ask(13, "getPL");
-		for (int i = 0; i < 11; i++) {
-			PlaylistItem item = (PlaylistItem) list.getAdapter().getItem(i);
-			assertEquals(i + 1, item.getNumber());
-			assertEquals(server.get(i + 1), item.getArtist() + "~" + item.getTitle());
-		}
-		assertEquals(Integer.parseInt(server.get(12)) + 1, Playlist.getCurrentEntry());
+		move(playlist, list, 1, 4);
+		// on one side of the current entry (row 5): before it, behind it; then the current entry itself
+		contextItem(playlist, list, 0, 2);
+		move(playlist, list, 3, 3);
+		contextItem(playlist, list, 6, 2);
+		move(playlist, list, 8, 4);
+		contextItem(playlist, list, 4, 2);
+		move(playlist, list, 9, 4);
+		assertEquals(10, Playlist.getCurrentEntry());
+	}
+
+	/** A long-press that moves an entry; then the rows, their numbers and the mark read as on the server. */
+	private void move(Playlist playlist, final ListView list, int position, int itemId) throws Exception {
+		final List<String> before = playlist();
+		contextItem(playlist, list, position, itemId);
+		waitFor("the server's move", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !playlist().equals(before);
+			}
+		});
+		waitFor("the rows and the mark as on the server", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				List<String> server = playlist();
+				for (int i = 0; i < server.size(); i++) {
+					PlaylistItem item = (PlaylistItem) list.getAdapter().getItem(i);
+					if (item.getNumber() != i + 1 || !server.get(i).equals(item.getArtist() + "~" + item.getTitle()))
+						return false;
+				}
+				return Integer.parseInt(ask(1, "getPlaylistPos").get(0)) + 1 == Playlist.getCurrentEntry();
+			}
+		});
 	}
 
 	@Test
@@ -448,9 +485,17 @@ public class PlayerTest extends JobTest {
 	@Test
 	public void equalizerFollowsTheServerAndKeepsPresets() throws Exception {
 		ask(0, "setEQ0", "10", "setEQ1", "63", "enableEQ");
+		android.database.sqlite.SQLiteDatabase db = context.openOrCreateDatabase("EQ", 0, null);
+		db.execSQL("CREATE TABLE EQData (Name, eq1, eq2, eq3, eq4, eq5, eq6, eq7, eq8, eq9, eq10)");
+		db.execSQL("INSERT INTO EQData VALUES ('Air', 20, 20, 20, 20, 20, 20, 20, 20, 20, 20)");
+		db.close();
 		MainActivity main = openMain();
 		main.getTabHost().setCurrentTab(9);
+		idle();
 		final Equalizer eq = (Equalizer) main.getLocalActivityManager().getActivity("Equalizer");
+		// opening the tab loads no preset: the bars and the PC keep the PC's values
+		Thread.sleep(300);
+		assertEquals("10", ask(10, "getEQ").get(0));
 		assertEquals(53, band(eq, 1).getProgress());
 		assertEquals(0, band(eq, 2).getProgress());
 		waitFor("EQ on", new Callable<Boolean>() {
@@ -476,19 +521,22 @@ public class PlayerTest extends JobTest {
 		}
 		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Please enter a name!"));
 		assertEquals("EQ Preset saved as 'Bass'", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		idle();
+		assertEquals(60, third.getProgress());
 
+		// the user's pick loads the preset
 		ask(0, "setEQ2", "31");
 		third.setProgress(32);
 		android.widget.Spinner presets = (android.widget.Spinner) eq.findViewById(R.id.Spinner01);
-		assertEquals("Bass", presets.getItemAtPosition(0));
-		presets.setSelection(0);
-		presets.getOnItemSelectedListener().onItemSelected(presets, null, 0, 0);
+		assertEquals("Bass", presets.getItemAtPosition(1));
+		presets.setSelection(1);
+		idle();
 		assertEquals(60, third.getProgress());
 		waitForBand(3, "3");
 
 		eq.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.del_eq));
 		assertEquals("All EQ Profiles with Name 'Bass' deleted!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		assertEquals(0, presets.getAdapter().getCount());
+		assertEquals(1, presets.getAdapter().getCount());
 	}
 
 	private android.app.AlertDialog confirm(MainActivity main, int item) {
