@@ -500,7 +500,7 @@ public class MainActivity extends ActivityGroup {
 				}
 			} else {
 				for (int h = 0; h < i; h++) {
-					if (list.get(h).getAlbum().toString().startsWith(letter)) {
+					if (list.get(h).getNum() != -2 && list.get(h).getAlbum().toString().startsWith(letter)) {
 						lv.setSelection(h);
 						refreshNumberSongsAndCoverForAlbums(h);
 						break;
@@ -535,7 +535,7 @@ public class MainActivity extends ActivityGroup {
 				}
 			} else {
 				for (int h = 0; h < i; h++) {
-					if (ba.getItem(h).startsWith(letter)) {
+					if (ba.getNum(h) != -2 && ba.getItem(h).startsWith(letter)) {
 						if (lv == listViewArtists)
 							refreshNumberAlbumsForArtists(h);
 						if (lv == listViewAlbumArtists)
@@ -786,7 +786,7 @@ public class MainActivity extends ActivityGroup {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Only request 0 with RESULT_OK and a non-empty location starts the sync. location is read
-		// again by updateMessageHandler.
+		// again by updateMessageHandler. Without one, the library that Sync Library closed opens again.
 		switch (requestCode) {
 		case 0:
 			if (resultCode == RESULT_OK) {
@@ -795,6 +795,7 @@ public class MainActivity extends ActivityGroup {
 					updateML();
 				}
 			} else {
+				myDB = findDB();
 				break;
 			}
 			break;
@@ -2308,7 +2309,7 @@ public class MainActivity extends ActivityGroup {
 					albums = new ArrayList<pictureList>();
 
 					Bitmap cover = BitmapFactory.decodeResource(getResources(), drawable_cd_small);
-					albums.add(new pictureList("Show all Albums", null, false));
+					albums.add(new pictureList("Show all Albums", -2, null, false));
 
 					while (cu.moveToNext()) {
 						albums.add(new pictureList(cu.getString(AlbumColumn), -1, cover, false));
@@ -2332,11 +2333,13 @@ public class MainActivity extends ActivityGroup {
 						+ " ORDER BY TrackNo ASC;", null);
 				if (cu.getCount() > 0) {
 					int SongColumn = cu.getColumnIndex("Song");
-					aa_songs = new FastArrayAdapter(this);
+					songs = new ArrayList<pictureList>();
+					Bitmap bi = BitmapFactory.decodeResource(getResources(), drawable_cd_small);
 					while (cu.moveToNext()) {
-						aa_songs.add(cu.getString(SongColumn));
+						songs.add(new pictureList(cu.getString(SongColumn), bi, true));
 					}
-					listViewSongs.setAdapter(aa_songs);
+					pa_songs = new pictureAdapter(this, songs, 2);
+					listViewSongs.setAdapter(pa_songs);
 				}
 			} else {
 				aa_songs = new FastArrayAdapter(this);
@@ -3095,7 +3098,7 @@ public class MainActivity extends ActivityGroup {
 							Cursor mCursor;
 							for (int i = start; i < start + 30; i++) {
 								if (aa_albumArtists.getNum(i) == -1) {
-									if (filter.getNumFilters() > 0) {
+									if (!filter.getGenre().equals("")) {
 										mCursor = myDB.rawQuery(
 												"SELECT COUNT(DISTINCT Album) FROM Songs WHERE Genre = '"
 														+ filter.getGenre().replaceAll("'", "''") + "' AND Albumartist = '"

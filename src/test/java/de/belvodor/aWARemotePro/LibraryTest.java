@@ -125,12 +125,23 @@ public class LibraryTest extends JobTest {
 		// a tap on a label drops its filter: all songs of the album again, in track order
 		main.findViewById(R.id.tv_filter_album_artist).performClick();
 		assertEquals("[Sunburn, Tidewater]", items(songs).toString());
+		// "Show all Albums" stays the header row, and a song's menu plays that song
+		assertEquals(android.view.View.GONE, albums.getAdapter().getView(0, null, albums).findViewById(R.id.tv_num).getVisibility());
+		contextItem(main, songs, 1, 6);
+		waitForPlaylist("7 Seas Collective~Tidewater");
 		assertEquals("[7 Seas Collective, Luna Park]", items(artists).toString());
 		main.getTabHost().setCurrentTab(5);
 		tap(albums, 0);
 		waitFor("all albums", rowsOf(albums, "[Show all Albums, 1000 Harbours, Blue Notes, Midnight Drive, Moonlight, "
 				+ "Neon Streets, Steam & Brass, Summer Hits]"));
 		waitFor("two album artists", countOf(albums, 7, "2 Songs, Various Artists"));
+
+		// without its genre, an artist's album artists count all their albums
+		main.getTabHost().setCurrentTab(2);
+		tap(genres, 1);
+		tap(artists, 2);
+		genreLabel.performClick();
+		waitFor("album artist count", countOf(albumArtists, 0, "2 Albums"));
 	}
 
 	@Test
@@ -149,6 +160,15 @@ public class LibraryTest extends JobTest {
 		});
 		assertEquals("[7 Seas Collective, Luna Park, Nightfall Avenue, O'Brien Quartet, The Copper Kettles]", items(artists).toString());
 		assertEquals("[Jazz, Pop, Rock]", items((ListView) main.findViewById(R.id.genrelist)).toString());
+
+		// Sync Library, then Back on the location screen: the library is open as before
+		main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
+		android.content.Intent pick = startedForResult(main, ML_Location.class);
+		ML_Location location = start(ML_Location.class, pick);
+		location.onBackPressed();
+		shadowOf(main).receiveResult(pick, shadowOf(location).getResultCode(), shadowOf(location).getResultIntent());
+		tap((ListView) main.findViewById(R.id.genrelist), 0);
+		assertEquals("[Show all Artists, O'Brien Quartet, The Copper Kettles]", items(artists).toString());
 	}
 
 	@Test
@@ -182,7 +202,7 @@ public class LibraryTest extends JobTest {
 	}
 
 	private void letter(MainActivity main, String letter) {
-		int[] ids = { R.id.Button0_9, R.id.ButtonL, R.id.ButtonM, R.id.ButtonN, R.id.ButtonQ };
+		int[] ids = { R.id.Button0_9, R.id.ButtonL, R.id.ButtonM, R.id.ButtonN, R.id.ButtonQ, R.id.ButtonS };
 		for (int id : ids)
 			if (((TextView) main.findViewById(id)).getText().toString().equals(letter))
 				main.findViewById(id).performClick();
@@ -214,6 +234,15 @@ public class LibraryTest extends JobTest {
 		assertEquals(3, albums.getSelectedItemPosition());
 		letter(main, "Q");
 		assertEquals(3, albums.getSelectedItemPosition());
+		// "Show all ..." rows are passed over
+		letter(main, "S");
+		assertEquals(6, albums.getSelectedItemPosition());
+		main.getTabHost().setCurrentTab(2);
+		tap(genres, 1);
+		letter(main, "L");
+		assertEquals(2, artists.getSelectedItemPosition());
+		letter(main, "S");
+		assertEquals(2, artists.getSelectedItemPosition());
 		main.getTabHost().setCurrentTab(6);
 		assertFalse(main.findViewById(R.id.HorizontalScrollView02).isShown());
 	}
