@@ -107,6 +107,11 @@ public class PlayerTest extends JobTest {
 		waitForServer("getIsPlaying", "1");
 
 		player.findViewById(R.id.bt_shuffle).performClick();
+		waitFor("shuffle off", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return state(1).equals("0");
+			}
+		});
 		player.findViewById(R.id.bt_next).performClick();
 		waitForServer("getPlaylistPos", "1");
 		player.findViewById(R.id.bt_previous).performClick();
