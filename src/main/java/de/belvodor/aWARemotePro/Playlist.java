@@ -502,7 +502,7 @@ public class Playlist extends Activity {
 						+ pa.getItem(to).getTitle());
 
 			}
-			// 0-based position of the current entry, which is 1-based
+			// pa holds the current entry 1-based; current is its 0-based row
 			int current = pa.getCurrent() - 1;
 			if (current == from)
 				pa.setCurrent(to + 1);
