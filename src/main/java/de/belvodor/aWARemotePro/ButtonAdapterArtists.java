@@ -47,6 +47,9 @@ public class ButtonAdapterArtists extends BaseAdapter
 	{
 		context = c;
 		entries = e;
+		// each given entry gets a count that is not loaded yet
+		for (int i = 0; i < e.size(); i++)
+			num.add(-1);
 		this.kind = kind;
 		
 		configureResources();

@@ -266,15 +266,17 @@ public class MainActivity extends ActivityGroup {
 	}
 
 	/**
-	 * Sends "getVersion" and parses the first reply line, waiting at most 2000 ms to connect. Any
-	 * failure returns -1. A non-numeric reply also gives -1, but shows no toast.
+	 * Sends "getVersion" and parses the first reply line, waiting at most 2000 ms to connect and
+	 * 2000 ms for the reply. Any failure returns -1. A non-numeric reply also gives -1, but shows
+	 * no toast.
 	 */
 	private int checkServerVersion() {
 		int version = -1;
+		Socket theSocket = new Socket();
 		try {
-			Socket theSocket = new Socket();
 			SocketAddress adr = new InetSocketAddress(IPAdress, Integer.parseInt(Port));
 			theSocket.connect(adr, 2000);
+			theSocket.setSoTimeout(2000);
 
 			// Every exchange with the server is line-based UTF-16LE text. PrintWriter's autoflush
 			// sends each println immediately, and each command opens its own connection.
@@ -312,6 +314,11 @@ public class MainActivity extends ActivityGroup {
 			version = -1;
 			ex.printStackTrace();
 			Logger.dumpStacktraceToSD(this, ex);
+		} finally {
+			try {
+				theSocket.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return version;
@@ -675,6 +682,7 @@ public class MainActivity extends ActivityGroup {
 
 		new Thread() {
 			public void run() {
+				Cursor cu = null; // this thread's own cursor, not the field
 				setPriority(Thread.MIN_PRIORITY + 3);
 				synchronized (this) {
 					try {
@@ -683,9 +691,6 @@ public class MainActivity extends ActivityGroup {
 						if (cu.getCount() <= 0) {
 							emptyLibraryHandler.sendMessage(Message.obtain(emptyLibraryHandler));
 						} else {
-							// Re-enables lists that an earlier empty-library notice disabled.
-							disableEnableListViews(true);
-
 							int ArtistsColumn = cu.getColumnIndex("Interpret");
 							aa_artists = new ButtonAdapterArtists(MainActivity.this, 1);
 
@@ -887,6 +892,7 @@ public class MainActivity extends ActivityGroup {
 						out.flush();
 
 						String msg = in.readLine();
+						listenSocket.close();
 						if (msg.equals("WAstarted")) {
 							myProgressDialog.dismiss();
 						} else {
@@ -1044,6 +1050,8 @@ public class MainActivity extends ActivityGroup {
 	private Handler startMessageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Re-enables lists that an earlier empty-library notice disabled.
+			disableEnableListViews(true);
 			listViewArtists.setAdapter(aa_artists);
 			listViewSongs.setAdapter(aa_songs);
 			listViewAlbums.setAdapter(pa_albums);
@@ -1629,6 +1637,7 @@ public class MainActivity extends ActivityGroup {
 	public void AlbumContext(final String msg) {
 		new Thread() {
 			public void run() {
+				Cursor cu = null; // this thread's own cursor, not the field
 				try {
 					Socket theSocket = new Socket(IPAdress, Integer.parseInt(Port));
 					OutputStreamWriter os = new OutputStreamWriter(theSocket.getOutputStream(), "UTF-16LE");
@@ -1677,6 +1686,7 @@ public class MainActivity extends ActivityGroup {
 	public void GenreContext(final String msg) {
 		new Thread() {
 			public void run() {
+				Cursor cu = null; // this thread's own cursor, not the field
 				try {
 					Socket theSocket = new Socket(IPAdress, Integer.parseInt(Port));
 					OutputStreamWriter os = new OutputStreamWriter(theSocket.getOutputStream(), "UTF-16LE");
@@ -1716,6 +1726,7 @@ public class MainActivity extends ActivityGroup {
 	public void AlbumArtistContext(final String msg) {
 		new Thread() {
 			public void run() {
+				Cursor cu = null; // this thread's own cursor, not the field
 				try {
 					Socket theSocket = new Socket(IPAdress, Integer.parseInt(Port));
 					OutputStreamWriter os = new OutputStreamWriter(theSocket.getOutputStream(), "UTF-16LE");
@@ -1760,6 +1771,7 @@ public class MainActivity extends ActivityGroup {
 	public void ArtistContext(final String msg) {
 		new Thread() {
 			public void run() {
+				Cursor cu = null; // this thread's own cursor, not the field
 				try {
 					Socket theSocket = new Socket(IPAdress, Integer.parseInt(Port));
 					OutputStreamWriter os = new OutputStreamWriter(theSocket.getOutputStream(), "UTF-16LE");
@@ -1827,6 +1839,7 @@ public class MainActivity extends ActivityGroup {
 	public void SongContext(final String msg) {
 		new Thread() {
 			public void run() {
+				Cursor cu = null; // this thread's own cursor, not the field
 				try {
 					Socket theSocket = new Socket(IPAdress, Integer.parseInt(Port));
 					OutputStreamWriter os = new OutputStreamWriter(theSocket.getOutputStream(), "UTF-16LE");
@@ -2452,6 +2465,7 @@ public class MainActivity extends ActivityGroup {
 								"Please wait...", "Please wait...", true);
 						new Thread() {
 							public void run() {
+								Cursor cu = null; // this thread's own cursor, not the field
 								synchronized (this) {
 									try {
 										cu = myDB.rawQuery(
@@ -2534,6 +2548,7 @@ public class MainActivity extends ActivityGroup {
 								"Please wait...", "Please wait...", true);
 						new Thread() {
 							public void run() {
+								Cursor cu = null; // this thread's own cursor, not the field
 								synchronized (this) {
 									try {
 										cu = myDB.rawQuery(
@@ -2614,6 +2629,7 @@ public class MainActivity extends ActivityGroup {
 							"Please wait...", true);
 					new Thread() {
 						public void run() {
+							Cursor cu = null; // this thread's own cursor, not the field
 							synchronized (this) {
 								try {
 									cu = myDB
@@ -3027,6 +3043,7 @@ public class MainActivity extends ActivityGroup {
 											theSocket.close();
 										}
 									}
+									safeCloseCursor(mCursor);
 									Message msg = new Message();
 									msg.obj = pa_albums;
 									refreshFinishedHandler.sendMessage(msg);
@@ -3206,6 +3223,7 @@ public class MainActivity extends ActivityGroup {
 								String path = mCursor.getString(0);
 								writeImageToSDCard(getThumbFromServer(path), list.get(i), true);
 							}
+							safeCloseCursor(mCursor);
 						}
 						// Progress moves every 5 albums.
 						if (i % 5 == 0) {

@@ -286,9 +286,10 @@ public class MediaLibrarySearch extends Activity
             public void run() {
                 SQLiteDatabase myDB = null;
                 Cursor cu = null;
+                Socket theSocket = null;
                 try {
                         // A port that is not a number throws here, before anything is sent.
-                        Socket theSocket = new Socket(IPAdress, Integer.parseInt(Port));
+                        theSocket = new Socket(IPAdress, Integer.parseInt(Port));
                         OutputStreamWriter os = new OutputStreamWriter(theSocket.getOutputStream(), "UTF-16LE");
                         // Auto-flush pushes each println out immediately.
                         PrintWriter out = new PrintWriter(os, true);
@@ -402,7 +403,11 @@ public class MediaLibrarySearch extends Activity
                         Logger.dumpStacktraceToSD(MediaLibrarySearch.this, e);
                 }
                 finally{
-                    // Cursor and database are closed whether the send succeeded or failed.
+                    // Socket, cursor and database are closed whether the send succeeded or failed.
+                    try {
+                        theSocket.close();
+                    } catch (Exception e) {
+                    }
                     safeCloseCursor(cu);
                     safeCloseDatabase(myDB);
                 }
@@ -740,6 +745,7 @@ public class MediaLibrarySearch extends Activity
 			break;
 		case KeyEvent.KEYCODE_MENU:
 			openOptionsMenu();
+			break;
 		default:
 			endReached = super.onKeyDown(keyCode, event);
 		}

@@ -324,6 +324,9 @@ public class Preferences extends Activity{
 					searchServer.start();
 				}catch (Exception e){
 					e.printStackTrace();
+					// no address of its own to scan from: nothing is found
+					aHandler.setFound(false);
+					aHandler.sendMessage(Message.obtain(aHandler));
 				}
 			}
 		});
@@ -367,7 +370,7 @@ public class Preferences extends Activity{
 		
 		/**
 		 * The request is "getVersion" as a UTF-16LE line, and the reply is a decimal line. Returns
-		 * -1 on connect failure, no reply or a non-numeric reply.
+		 * -1 on connect failure, no reply within 2 s or a non-numeric reply.
 		 */
 		private int checkServerVersion(String IPAdress, String Port){
 	           int serverVersion = -1;
@@ -375,6 +378,7 @@ public class Preferences extends Activity{
 	        	Socket theSocket = new Socket();
    	  			SocketAddress adr = new InetSocketAddress(IPAdress, Integer.parseInt(Port));
    	  			theSocket.connect(adr, 100);
+   	  			theSocket.setSoTimeout(2000);
    	  			  
    	  			OutputStreamWriter os = new OutputStreamWriter(theSocket.getOutputStream(), "UTF-16LE");
    	  			// Autoflush makes println send the command at once; without it, readLine would

@@ -136,14 +136,19 @@ public abstract class JobTest {
 
 	/** A long-press on a list row, then the context menu item with that id. */
 	protected boolean contextItem(Activity a, ListView list, int position, int itemId) {
+		return a.onContextItemSelected(menuItem(list, position, itemId));
+	}
+
+	/** The context menu item with that id, as a long-press on the list row hands it over. */
+	protected RoboMenuItem menuItem(ListView list, int position, int itemId) {
 		View row = list.getAdapter().getView(position, null, list);
 		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, position);
-		return a.onContextItemSelected(new RoboMenuItem(itemId) {
+		return new RoboMenuItem(itemId) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return info;
 			}
-		});
+		};
 	}
 
 	/** Talks to the stand-in as another client: sends the lines, then reads that many reply lines. */
@@ -199,7 +204,10 @@ public abstract class JobTest {
 		});
 	}
 
-	/** Answers each command line with the reply that the map holds for it at that moment. */
+	/**
+	 * Answers each command line with the reply that the map holds for it at that moment; to an
+	 * empty reply it says nothing for 20 s, then closes.
+	 */
 	protected int fakeServer(final Map<String, String> replies) throws Exception {
 		final ServerSocket fake = new ServerSocket(0);
 		fakes.add(fake);
@@ -207,13 +215,26 @@ public abstract class JobTest {
 			public void run() {
 				try {
 					while (true) {
-						Socket s = fake.accept();
-						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-16LE"));
-						PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-16LE"), true);
-						String line;
-						while ((line = in.readLine()) != null && replies.containsKey(line))
-							out.println(replies.get(line));
-						s.close();
+						final Socket s = fake.accept();
+						new Thread() {
+							public void run() {
+								try {
+									BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-16LE"));
+									PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-16LE"), true);
+									String line;
+									while ((line = in.readLine()) != null && replies.containsKey(line)) {
+										if (replies.get(line).isEmpty()) {
+											Thread.sleep(20000);
+											break;
+										}
+										out.println(replies.get(line));
+									}
+									s.close();
+								} catch (Exception e) {
+									// the app went
+								}
+							}
+						}.start();
 					}
 				} catch (Exception e) {
 					// closed

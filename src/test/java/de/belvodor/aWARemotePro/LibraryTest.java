@@ -147,6 +147,8 @@ public class LibraryTest extends JobTest {
 	@Test
 	public void syncFillsTheProfilesLibraryInternally() throws Exception {
 		MainActivity main = openMain();
+		// the empty library's notice disabled the lists; the synced ones are enabled again
+		main.getTabHost().setCurrentTab(3);
 		syncLibrary(main, false);
 		List<String> rows = songs(context.openOrCreateDatabase("ML_Home", 0, null));
 		assertEquals(expectedSongs(), rows);
@@ -159,6 +161,7 @@ public class LibraryTest extends JobTest {
 			}
 		});
 		assertEquals("[7 Seas Collective, Luna Park, Nightfall Avenue, O'Brien Quartet, The Copper Kettles]", items(artists).toString());
+		assertTrue(artists.isEnabled());
 		assertEquals("[Jazz, Pop, Rock]", items((ListView) main.findViewById(R.id.genrelist)).toString());
 
 		// Sync Library, then Back on the location screen: the library is open as before
@@ -315,6 +318,25 @@ public class LibraryTest extends JobTest {
 		plus(artists, 4);
 		waitForPlaylist("Nightfall Avenue~Overpass", "Nightfall Avenue~Overpass", "The Copper Kettles~Intro; Reprise",
 				"The Copper Kettles~Whistle Stop");
+
+		// one genre twenty times at once: each time all its songs arrive
+		final List<String> pop = new ArrayList<String>(), before = playlist();
+		for (int k = 0; k < 20; k++)
+			for (pcserver.PcServer.Song s : server.library)
+				if (s.genre.equals("Pop"))
+					pop.add(s.artist + "~" + s.title);
+		java.util.Collections.sort(pop);
+		org.robolectric.fakes.RoboMenuItem enqueue = menuItem(genres, 1, 13);
+		for (int i = 0; i < 20; i++)
+			main.onContextItemSelected(enqueue);
+		waitFor("the genre's songs twenty times", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				List<String> added = playlist();
+				added = new ArrayList<String>(added.subList(Math.min(before.size(), added.size()), added.size()));
+				java.util.Collections.sort(added);
+				return added.equals(pop);
+			}
+		});
 	}
 
 	private File covers() {
