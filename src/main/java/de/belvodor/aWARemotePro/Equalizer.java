@@ -246,6 +246,8 @@ public class Equalizer extends Activity {
 			// progress 63 as 0.
 			out.println("setEQ"+(band-1));
 			out.println(""+(63-value));
+			out.close();
+			theSocket.close();
 		} catch (Exception e) {
 	        	e.printStackTrace();
 	        }
@@ -256,8 +258,9 @@ public class Equalizer extends Activity {
 	}
 	
 	private void getCurrentEQDataFromServer() {
+		Socket theSocket = null;
 		try {
-			Socket theSocket = new Socket(IPAdress, Integer.parseInt(Port));
+			theSocket = new Socket(IPAdress, Integer.parseInt(Port));
 			OutputStreamWriter os = new OutputStreamWriter(
 					theSocket.getOutputStream(),
 					"UTF-16LE");
@@ -285,6 +288,11 @@ public class Equalizer extends Activity {
 		} catch(Exception e) {
 			Logger.dumpStacktraceToSD(this, e);
 			e.printStackTrace();
+		} finally {
+			try {
+				theSocket.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class SendMsgThread extends Thread {
 			out.close();
 			theSocket.close();
 		} catch (Exception e1) {
-			e1.getStackTrace();
+			e1.printStackTrace();
 		} 
 	}	
 }

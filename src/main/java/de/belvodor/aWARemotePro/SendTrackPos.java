@@ -38,6 +38,6 @@ public class SendTrackPos extends Thread
 			out.close();
 			theSocket.close();
 		} 
-		catch (Exception e) { e.getStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); }
 	}
 }

@@ -36,6 +36,6 @@ public class SendVolume extends Thread
 			out.close();
 			theSocket.close();
 		} 
-		catch (Exception e) { e.getStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); }
 	}
 }

@@ -42,7 +42,10 @@ public class Widget extends AppWidgetProvider
 	private String lastInterpret = "", lastTitle = "";
 	private int lastState = 0;
 	
-	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	/**
+	 * Static like sFuture, so the provider instances that Android creates share one thread.
+	 */
+	private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 	/**
 	 * Static because Android creates a new provider instance for each broadcast. onDeleted must
 	 * find the futures that an earlier instance scheduled, keyed by widget id.
@@ -107,8 +110,10 @@ public class Widget extends AppWidgetProvider
 			
 			refreshThread = new RefreshThread(context, remoteViews, appWidgetManager);
 			// For each widget id, the first refresh runs after 1 s and then every 2 s on the
-			// single scheduler thread.
-			sFuture.put(appWidgetIds[i], scheduler.scheduleAtFixedRate(refreshThread, 1000, 2000, TimeUnit.MILLISECONDS));
+			// single scheduler thread, in place of the id's earlier one.
+			ScheduledFuture earlier = sFuture.put(appWidgetIds[i], scheduler.scheduleAtFixedRate(refreshThread, 1000, 2000, TimeUnit.MILLISECONDS));
+			if (earlier != null)
+				earlier.cancel(true);
 		}
 	}
 	
@@ -248,9 +253,10 @@ public class Widget extends AppWidgetProvider
 					try 
 					{
 						socket = new Socket();
-						// The 500 ms connect timeout keeps an unreachable host from holding the
-						// single scheduler thread for long.
+						// The 500 ms connect timeout keeps an unreachable host, and the 2 s read
+						// timeout a silent one, from holding the single scheduler thread for long.
 						socket.connect(new InetSocketAddress(IPAdress, Integer.parseInt(Port)), 500);
+						socket.setSoTimeout(2000);
 						
 						os = new OutputStreamWriter(socket.getOutputStream(), "UTF-16LE");
 						out = new PrintWriter(os, true);

@@ -320,8 +320,8 @@ public class awc extends Activity {
 		}
 
 		// Runs on the UI thread in onCreate and blocks for up to the 2 s connect timeout plus the
-		// reply. Polling starts only when the server reports exactly expectedversion. Errors give
-		// -1.
+		// 2 s reply timeout. Polling starts only when the server reports exactly expectedversion.
+		// Errors give -1.
 		if (checkServerVersion() == expectedversion) {
 			StartApplication();
 		}
@@ -381,8 +381,8 @@ public class awc extends Activity {
 	public void getStates() {
 		new Thread() {
 			public void run() {
+				Socket listenSocket = new Socket();
 				try {
-					Socket listenSocket = new Socket();
 					SocketAddress adr = new InetSocketAddress(IPAdress,
 							Integer.parseInt(Port));
 					listenSocket.connect(adr, 2000);
@@ -457,6 +457,11 @@ public class awc extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger.dumpStacktraceToSD(awc.this, e); 
+				} finally {
+					try {
+						listenSocket.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 
@@ -564,11 +569,12 @@ public class awc extends Activity {
 
 	private int checkServerVersion() {
 		int version = 0;
+		Socket theSocket = new Socket();
 		try {
-			Socket theSocket = new Socket();
 			SocketAddress adr = new InetSocketAddress(IPAdress,
 					Integer.parseInt(Port));
 			theSocket.connect(adr, 2000);
+			theSocket.setSoTimeout(2000);
 			OutputStreamWriter os = new OutputStreamWriter(
 					theSocket.getOutputStream(), "UTF-16LE");
 			PrintWriter out = new PrintWriter(os, true);
@@ -619,6 +625,11 @@ public class awc extends Activity {
 			version = -1;
 			e.printStackTrace();
 			Logger.dumpStacktraceToSD(awc.this, e); 
+		} finally {
+			try {
+				theSocket.close();
+			} catch (IOException e) {
+			}
 		}
 		return version;
 	}
@@ -802,6 +813,8 @@ public class awc extends Activity {
 				mNotificationManager.cancelAll();
 			}
 			
+			// The scheduler's thread ends with this activity.
+			scheduler.shutdownNow();
 			// scheduledFuture is null when the version check failed. The resulting exception is
 			// swallowed by the empty catch. cancel(true) interrupts a poll that is running.
 			scheduledFuture.cancel(true);
@@ -1516,8 +1529,12 @@ public class awc extends Activity {
 						updateTitleAndNotificationHandler.sendMessage(message2);
 					}
 	
-					// The fade-out is posted before the cover is fetched. Its end clears the image
-					// and waits on waitObj for the cover this run produces.
+					// The old cover is dropped and the fade-out is posted before the new one is
+					// fetched. Its end clears the image and waits on waitObj for the cover this run
+					// produces.
+					synchronized (waitObj) {
+						cover = null;
+					}
 					fadeOutCover.sendMessage(Message
 							.obtain(fadeOutCover));
 					if (!pref_3gMode) {

@@ -316,11 +316,14 @@ public class PlayerTest extends JobTest {
 	@Test
 	public void widgetTakesOnlyWholeRepliesAndShowsPlayOrPause() throws Exception {
 		final java.util.Map<String, String> replies = new java.util.concurrent.ConcurrentHashMap<String, String>();
-		replies.put("getTitleWidget", "Artist~Title~1");
+		replies.put("getTitleWidget", "");
 		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("lastUsedIP", "127.0.0.1").putString("lastUsedPort", "" + fakeServer(replies)).commit();
 		new OnHomeScreen() {
 			void use() throws Exception {
+				// the first refresh gets no answer; a later one gets it
+				Thread.sleep(1500);
+				replies.put("getTitleWidget", "Artist~Title~1");
 				waitFor("whole reply", shows(R.id.tv_widget_title, "Title"));
 				assertEquals(android.view.View.VISIBLE, view(R.id.bt_widget_pause).getVisibility());
 				// an empty artist leaves two fields: the reply is not taken
@@ -333,6 +336,14 @@ public class PlayerTest extends JobTest {
 				waitFor("paused", shows(R.id.tv_widget_title, "Other"));
 				assertEquals(android.view.View.VISIBLE, view(R.id.bt_widget_play).getVisibility());
 				assertEquals(android.view.View.INVISIBLE, view(R.id.bt_widget_pause).getVisibility());
+
+				// a second update takes the place of the first: once deleted, the widget is not refreshed
+				new Widget().onUpdate(context, manager, new int[] { id });
+				new Widget().onDeleted(context, new int[] { id });
+				replies.put("getTitleWidget", "Artist~Gone~1");
+				Thread.sleep(3000);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				assertEquals("Other", ((TextView) view(R.id.tv_widget_title)).getText().toString());
 			}
 		}.run();
 	}

@@ -201,4 +201,13 @@ public class StartAndProfilesTest extends JobTest {
 	public void otherServerVersionIsRefused() throws Exception {
 		assertVersionDialogCloses("Server Version wrong", String.valueOf(fakeServer(Collections.singletonMap("getVersion", "24"))));
 	}
+
+	@Test
+	public void silentServerIsGivenUpInSeconds() throws Exception {
+		long start = System.currentTimeMillis();
+		// it says nothing for 20 s: the Playback tab and the main screen each wait 2 s for it
+		assertVersionDialogCloses("Server Version", String.valueOf(fakeServer(Collections.singletonMap("getVersion", ""))));
+		assertTrue(System.currentTimeMillis() - start < 12000);
+		assertTrue(ShadowToast.showedToast("Connection Timeout. Check IP and Port settings."));
+	}
 }
