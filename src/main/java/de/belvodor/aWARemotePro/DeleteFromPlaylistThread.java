@@ -37,6 +37,6 @@ public class DeleteFromPlaylistThread extends Thread
 			out.flush();
 			out.close();
 			theSocket.close();				
-		} catch (Exception e) {e.getStackTrace();}
+		} catch (Exception e) {e.printStackTrace();}
 	}
 }

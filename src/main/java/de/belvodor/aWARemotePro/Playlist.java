@@ -136,9 +136,10 @@ public class Playlist extends Activity {
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				Socket theSocket = null;
 				try {
 					int pos;
-					Socket theSocket = new Socket(IPAdress, Integer
+					theSocket = new Socket(IPAdress, Integer
 							.parseInt(Port));
 					OutputStreamWriter os = new OutputStreamWriter(theSocket
 							.getOutputStream(), "UTF-16LE");
@@ -158,6 +159,11 @@ public class Playlist extends Activity {
 				} catch (Exception e) {
 					Logger.dumpStacktraceToSD(Playlist.this, e);
 					e.getStackTrace();
+				} finally {
+					try {
+						theSocket.close();
+					} catch (Exception e) {
+					}
 				}
 			}
 		});
@@ -198,7 +204,7 @@ public class Playlist extends Activity {
 
 				AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 				// Songname as title in context menu
-				menu.setHeaderTitle(pa.getItem(info.position).getTitle());
+				menu.setHeaderTitle(((Playlist_Adapter) lv.getAdapter()).getItem(info.position).getTitle());
 				// Delete entry from playlist
 				menu.add(0, 0, 0, "Delete From Playlist");
 				// Move entry Behind current
@@ -259,9 +265,10 @@ public class Playlist extends Activity {
 			status = true;
 			break;
 
-		// No break: after the menu opens, the key also goes through default handling.
 		case KeyEvent.KEYCODE_MENU:
 			openOptionsMenu();
+			status = true;
+			break;
 		default:
 			status = super.onKeyDown(keyCode, event);
 
@@ -338,9 +345,11 @@ public class Playlist extends Activity {
 				for (int i = (pos - 1); i < playlist.size(); i++)
 					entries.put(i, playlist.get(i).getArtist() + "~"
 							+ playlist.get(i).getTitle());
-				// Set Current entry
+				// Set Current entry, in the results and in the full list
 				if (pos < spa.getCurrent())
 					spa.setCurrent(spa.getCurrent() - 1);
+				if (pos < pa.getCurrent())
+					pa.setCurrent(pa.getCurrent() - 1);
 			}
 		} catch (Exception e) {
 		}
@@ -588,10 +597,10 @@ public class Playlist extends Activity {
 		new Thread() {
 
 			public void run() {
-
+				Socket theSocket = null;
 				try {
 
-					Socket theSocket = new Socket(IPAdress, Integer
+					theSocket = new Socket(IPAdress, Integer
 							.parseInt(Port));
 					OutputStream outputStream = theSocket.getOutputStream();
 					OutputStreamWriter os = new OutputStreamWriter(
@@ -638,6 +647,11 @@ public class Playlist extends Activity {
 				} catch (Exception e) {
 					Logger.dumpStacktraceToSD(Playlist.this, e);
 					e.getStackTrace();
+				} finally {
+					try {
+						theSocket.close();
+					} catch (Exception e) {
+					}
 				}
 				// Runs even after a failure, so the dialog always closes and the list is
 				// re-attached.

@@ -82,8 +82,8 @@ public class Playlist_Adapter extends BaseAdapter{
 				holder.tv_artist.setSelected(false);
 			}
 			holder.tv_number.setText(String.valueOf(entry.getNumber()));
-			holder.tv_artist.setText(entry.getTitle());
-			holder.tv_title.setText(entry.getArtist());
+			holder.tv_artist.setText(entry.getArtist());
+			holder.tv_title.setText(entry.getTitle());
 		}
 		return convertView;
 	}

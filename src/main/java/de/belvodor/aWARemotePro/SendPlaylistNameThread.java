@@ -38,6 +38,6 @@ public class SendPlaylistNameThread extends Thread
 			out.close();
 			theSocket.close();
 		} 
-		catch (Exception e) { e.getStackTrace(); }
+		catch (Exception e) { e.printStackTrace(); }
 	}
 }
