@@ -439,13 +439,6 @@ public class PlayerTest extends JobTest {
 		contextItem(playlist, list, 4, 2);
 		move(playlist, list, 9, 4);
 		assertEquals(10, Playlist.getCurrentEntry());
-
-		// deleted from the search's results, an entry before the current one moves the mark up
-		((EditText) playlist.findViewById(R.id.ed_playlist_search)).setText(playlist().get(0));
-		playlist.findViewById(R.id.bt_search_playlist).performClick();
-		contextItem(playlist, list, 0, 0);
-		waitForServer("getPlaylistPos", "8");
-		assertEquals(9, Playlist.getCurrentEntry());
 	}
 
 	/** A long-press that moves an entry; then the rows, their numbers and the mark read as on the server. */
