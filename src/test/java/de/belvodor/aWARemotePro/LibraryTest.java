@@ -332,7 +332,7 @@ public class LibraryTest extends JobTest {
 		waitFor("the genre's songs twenty times", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				List<String> added = playlist();
-				added = new ArrayList<String>(added.subList(Math.min(before.size(), added.size()), added.size()));
+				added = new ArrayList<String>(added.subList(before.size(), added.size()));
 				java.util.Collections.sort(added);
 				return added.equals(pop);
 			}
