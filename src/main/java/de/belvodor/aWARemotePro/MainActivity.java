@@ -206,15 +206,15 @@ public class MainActivity extends ActivityGroup {
 
 		// check for server version
 		int version = checkServerVersion();
-		// -1 means the server could not be reached or sent no number. Only version 25 loads the
-		// library. Both error dialogs close this activity when OK is pressed.
+		// -1 means the server could not be reached or sent no number. Only the expected version
+		// loads the library. Both error dialogs close this activity when OK is pressed.
 		if (version == -1) {
 			showSimpleDialog("Server Version",
 					"Unable to check Server Version.\nEnsure that IP and Port are correct and try again.", "OK",
 					new DialogClickOK());
-		} else if (version == 25) {
+		} else if (version == awc.expectedversion) {
 			printMediaLibrary();
-		} else if ((version != 25) && (version != -1)) {
+		} else if ((version != awc.expectedversion) && (version != -1)) {
 			showSimpleDialog("Server Version wrong", "Check www.remote-server.example for new Server.", "OK",
 					new DialogClickOK());
 		}
@@ -1656,7 +1656,7 @@ public class MainActivity extends ActivityGroup {
 					}
 
 					String msg_added = (albums.get(posi_album).getAlbum().toString());
-					toastFromThread("Added '" + msg_added + "' to Playlist (" + +cu.getCount() + " Items)", 0);
+					toastFromThread("Added '" + msg_added + "' to Playlist (" + +cu.getCount() + " Items)", Toast.LENGTH_SHORT);
 
 					int PathColumn = cu.getColumnIndex("Path");
 					out.println(msg);
@@ -1696,7 +1696,7 @@ public class MainActivity extends ActivityGroup {
 					cu = myDB.rawQuery("SELECT Path FROM Songs WHERE Genre = '"
 							+ aa_genres.getItem(posi_genre).replaceAll("'", "''") + "';", null);
 					toastFromThread("Added '" + aa_genres.getItem(posi_genre) + "' to Playlist (" + +cu.getCount()
-							+ " Items)", 0);
+							+ " Items)", Toast.LENGTH_SHORT);
 
 					int PathColumn = cu.getColumnIndex("Path");
 					out.println(msg);
@@ -1742,7 +1742,7 @@ public class MainActivity extends ActivityGroup {
 								+ aa_albumArtists.getItem(posi_albumArtist).replaceAll("'", "''") + "';", null);
 					}
 					toastFromThread("Added '" + aa_albumArtists.getItem(posi_albumArtist) + "' to Playlist ("
-							+ +cu.getCount() + " Items)", 0);
+							+ +cu.getCount() + " Items)", Toast.LENGTH_SHORT);
 					int PathColumn = cu.getColumnIndex("Path");
 					out.println(msg);
 					out.println(cu.getCount());
@@ -1787,7 +1787,7 @@ public class MainActivity extends ActivityGroup {
 								+ aa_artists.getItem(posi_artist).replaceAll("'", "''") + "';", null);
 					}
 					toastFromThread("Added '" + aa_artists.getItem(posi_artist) + "' to Playlist (" + +cu.getCount()
-							+ " Items)", 0);
+							+ " Items)", Toast.LENGTH_SHORT);
 					int PathColumn = cu.getColumnIndex("Path");
 					out.println(msg);
 					out.println(cu.getCount());
@@ -1856,7 +1856,7 @@ public class MainActivity extends ActivityGroup {
 								+ pa_songs.getItem(posi_song).getAlbum().replaceAll("'", "''") + "';", null);
 					}
 					String msg_added = (songs.get(posi_song).getAlbum());
-					toastFromThread("Added '" + msg_added + "' to Playlist (" + cu.getCount() + " Items)", 0);
+					toastFromThread("Added '" + msg_added + "' to Playlist (" + cu.getCount() + " Items)", Toast.LENGTH_SHORT);
 					int PathColumn = cu.getColumnIndex("Path");
 					out.println(msg);
 					out.println("" + cu.getCount());
@@ -1887,8 +1887,7 @@ public class MainActivity extends ActivityGroup {
 	}
 
 	/**
-	 * Toasts have to be shown on the UI thread, so worker threads post them here. A length of 0
-	 * equals Toast.LENGTH_SHORT.
+	 * Toasts have to be shown on the UI thread, so worker threads post them here.
 	 */
 	private void toastFromThread(final String message, final int length) {
 		runOnUiThread(new Runnable() {

@@ -539,8 +539,7 @@ public class Playlist extends Activity {
 				SendPlaylistNameThread t = new SendPlaylistNameThread(plname,
 						IPAdress, Integer.parseInt(Port));
 				t.start();
-				// A duration of 1 equals Toast.LENGTH_LONG.
-				Toast.makeText(this, "Playlist saved as '" + plname + "'", 1)
+				Toast.makeText(this, "Playlist saved as '" + plname + "'", Toast.LENGTH_LONG)
 						.show();
 			}
 		}

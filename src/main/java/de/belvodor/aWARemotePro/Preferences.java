@@ -179,9 +179,8 @@ public class Preferences extends Activity{
 		
 		Profilename.setOnKeyListener(new View.OnKeyListener(){     
 		    public boolean onKey(View v, int keyCode, KeyEvent event){
-		    	// 66 is KEYCODE_ENTER and 0 is ACTION_DOWN. Consuming Enter stops it from reaching
-		    	// the field.
-		    	if (keyCode == 66 && event.getAction() == 0){
+		    	// Consuming Enter stops it from reaching the field.
+		    	if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
 		    		Ip.setSelected(true);
 		    		return true;
 		    	}
@@ -192,7 +191,7 @@ public class Preferences extends Activity{
 		
 		Ip.setOnKeyListener(new View.OnKeyListener(){     
 		    public boolean onKey(View v, int keyCode, KeyEvent event){
-		    	if (keyCode == 66 && event.getAction() == 0){
+		    	if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
 		    		Port.setSelected(true);
 		    		return true;
 		    	}
