@@ -1656,7 +1656,7 @@ public class MainActivity extends ActivityGroup {
 					}
 
 					String msg_added = (albums.get(posi_album).getAlbum().toString());
-					toastFromThread("Added '" + msg_added + "' to Playlist (" + +cu.getCount() + " Items)", Toast.LENGTH_SHORT);
+					toastFromThread("Added '" + msg_added + "' to Playlist (" + cu.getCount() + " Items)", Toast.LENGTH_SHORT);
 
 					int PathColumn = cu.getColumnIndex("Path");
 					out.println(msg);
@@ -1695,7 +1695,7 @@ public class MainActivity extends ActivityGroup {
 							"UTF-16LE"));
 					cu = myDB.rawQuery("SELECT Path FROM Songs WHERE Genre = '"
 							+ aa_genres.getItem(posi_genre).replaceAll("'", "''") + "';", null);
-					toastFromThread("Added '" + aa_genres.getItem(posi_genre) + "' to Playlist (" + +cu.getCount()
+					toastFromThread("Added '" + aa_genres.getItem(posi_genre) + "' to Playlist (" + cu.getCount()
 							+ " Items)", Toast.LENGTH_SHORT);
 
 					int PathColumn = cu.getColumnIndex("Path");
@@ -1742,7 +1742,7 @@ public class MainActivity extends ActivityGroup {
 								+ aa_albumArtists.getItem(posi_albumArtist).replaceAll("'", "''") + "';", null);
 					}
 					toastFromThread("Added '" + aa_albumArtists.getItem(posi_albumArtist) + "' to Playlist ("
-							+ +cu.getCount() + " Items)", Toast.LENGTH_SHORT);
+							+ cu.getCount() + " Items)", Toast.LENGTH_SHORT);
 					int PathColumn = cu.getColumnIndex("Path");
 					out.println(msg);
 					out.println(cu.getCount());
@@ -1786,7 +1786,7 @@ public class MainActivity extends ActivityGroup {
 						cu = myDB.rawQuery("SELECT Path FROM Songs WHERE Interpret = '"
 								+ aa_artists.getItem(posi_artist).replaceAll("'", "''") + "';", null);
 					}
-					toastFromThread("Added '" + aa_artists.getItem(posi_artist) + "' to Playlist (" + +cu.getCount()
+					toastFromThread("Added '" + aa_artists.getItem(posi_artist) + "' to Playlist (" + cu.getCount()
 							+ " Items)", Toast.LENGTH_SHORT);
 					int PathColumn = cu.getColumnIndex("Path");
 					out.println(msg);

@@ -356,16 +356,16 @@ public class awc extends Activity {
 	}
 
 	public static NotificationManager getNotificationManager() {
-		return (mNotificationManager != null) ? mNotificationManager : null;
+		return mNotificationManager;
 	}
 
 
 	public String secToMin(int sek) {
-		int min = 1 * 60;
+		int min = 60;
 		// Example: 125 gives "2:05" and 600 gives "10:00". Only a remainder of exactly -1 (sek -1,
 		// -61, ...) gives "".
-		int minerg = sek / (min);
-		int sekerg = ((sek) % (min)) * 1;
+		int minerg = sek / min;
+		int sekerg = sek % min;
 		if (sekerg == -1) {
 			return "";
 		} else {
