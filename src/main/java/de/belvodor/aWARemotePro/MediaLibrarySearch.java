@@ -302,11 +302,11 @@ public class MediaLibrarySearch extends Activity
             case 0: if(aa_artist != null){
                         // position indexes the adapter field as it is now. A newer search replaces
                         // that field.
-                        String arg1 = aa_artist.getItem(position).toString();
+                        String artist = aa_artist.getItem(position).toString();
             
                         // Doubling single quotes keeps names such as O'Brien inside the SQL string
                         // literal.
-                        cu = myDB.rawQuery("SELECT DISTINCT Path FROM Songs WHERE Interpret = '" + arg1.replaceAll("'", "''") + "'"+ ";", null);
+                        cu = myDB.rawQuery("SELECT DISTINCT Path FROM Songs WHERE Interpret = '" + artist.replaceAll("'", "''") + "'"+ ";", null);
 
                         PathColumn = cu.getColumnIndex("Path");
             
@@ -326,10 +326,10 @@ public class MediaLibrarySearch extends Activity
             break;
             //album
             case 1: if(aa_album != null){
-                        String arg1 = aa_album.getItem(position)[0];
-                        String arg2 = aa_album.getItem(position)[1];
+                        String artist = aa_album.getItem(position)[0];
+                        String album = aa_album.getItem(position)[1];
 
-                        cu = myDB.rawQuery("SELECT DISTINCT Path FROM Songs WHERE Interpret = '" + arg1.replaceAll("'", "''") + "' AND Album = '" + arg2.replaceAll("'", "''") + "';", null);
+                        cu = myDB.rawQuery("SELECT DISTINCT Path FROM Songs WHERE Interpret = '" + artist.replaceAll("'", "''") + "' AND Album = '" + album.replaceAll("'", "''") + "';", null);
             
                         PathColumn = cu.getColumnIndex("Path");
             
@@ -341,17 +341,17 @@ public class MediaLibrarySearch extends Activity
 
                         if (cu.getCount() > 0)
                         {
-                                toastFromThread("Added '" + arg2 + "' to Playlist" + " (" + cu.getCount() + " Items)", Toast.LENGTH_SHORT);    
+                                toastFromThread("Added '" + album + "' to Playlist" + " (" + cu.getCount() + " Items)", Toast.LENGTH_SHORT);    
                         }
                 }
             break;
             //song
             case 2: if(aa_song != null){
-                        String arg1 = aa_song.getItem(position)[0];
-                        String arg2 = aa_song.getItem(position)[1];
-                        String arg3 = aa_song.getItem(position)[2];
+                        String artist = aa_song.getItem(position)[0];
+                        String album = aa_song.getItem(position)[1];
+                        String song = aa_song.getItem(position)[2];
 
-                        cu = myDB.rawQuery("SELECT DISTINCT Path FROM Songs WHERE Interpret = '" + arg1.replaceAll("'", "''") + "' AND Album = '" + arg2.replaceAll("'", "''") + "' AND Song = '" + arg3.replaceAll("'", "''") + "';", null);
+                        cu = myDB.rawQuery("SELECT DISTINCT Path FROM Songs WHERE Interpret = '" + artist.replaceAll("'", "''") + "' AND Album = '" + album.replaceAll("'", "''") + "' AND Song = '" + song.replaceAll("'", "''") + "';", null);
             
                         PathColumn = cu.getColumnIndex("Path");
             
@@ -363,15 +363,15 @@ public class MediaLibrarySearch extends Activity
                         
                         if (cu.getCount() > 0)
                         {
-                                toastFromThread("Added '" + arg3 + "' to Playlist" + " (" + cu.getCount() + " Items)", Toast.LENGTH_SHORT);
+                                toastFromThread("Added '" + song + "' to Playlist" + " (" + cu.getCount() + " Items)", Toast.LENGTH_SHORT);
                         }
                 }
             break;
             //albumartist
             case 3: if(aa_albumArtist != null){
-                        String arg1 = aa_albumArtist.getItem(position).toString();
+                        String albumArtist = aa_albumArtist.getItem(position).toString();
             
-                    cu = myDB.rawQuery("SELECT DISTINCT Path FROM Songs WHERE Albumartist = '" + arg1.replaceAll("'", "''") + "'"+ ";", null);
+                    cu = myDB.rawQuery("SELECT DISTINCT Path FROM Songs WHERE Albumartist = '" + albumArtist.replaceAll("'", "''") + "'"+ ";", null);
 
                     PathColumn = cu.getColumnIndex("Path");
             

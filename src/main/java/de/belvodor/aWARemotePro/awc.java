@@ -1457,9 +1457,9 @@ public class awc extends Activity {
 			updateTrackTimeHandler = trackTimeHandler;
 		}
 
-		private Message message1;
+		private Message trackTimeMessage;
 
-		private Message message2;
+		private Message titleMessage;
 
 		@Override
 		public void run() {
@@ -1494,12 +1494,12 @@ public class awc extends Activity {
 							// the outer catch handles. The title and cover update for this run is
 							// then lost.
 							isPlaying = Integer.parseInt(in.readLine());
-							message1 = new Message();
+							trackTimeMessage = new Message();
 							int tracktime = Integer.parseInt(currTrackPos);
-							message1.arg1 = tracktime;
-							message1.arg2 = isPlaying;
-							message1.what = 0;
-							updateTrackTimeHandler.sendMessage(message1);
+							trackTimeMessage.arg1 = tracktime;
+							trackTimeMessage.arg2 = isPlaying;
+							trackTimeMessage.what = 0;
+							updateTrackTimeHandler.sendMessage(trackTimeMessage);
 					}
 				
 	
@@ -1516,17 +1516,17 @@ public class awc extends Activity {
 					// the token count, and the text update is skipped, but the cover is still
 					// refreshed.
 					if (st.countTokens() == 4) {
-						message2 = new Message();
+						titleMessage = new Message();
 	
 						String curInterpret = st.nextToken();
 						String curTitle = st.nextToken();
-						message2.obj = new String[] { curInterpret, curTitle };
+						titleMessage.obj = new String[] { curInterpret, curTitle };
 						int time = Integer.parseInt(st.nextToken());
-						message2.arg1 = time;
+						titleMessage.arg1 = time;
 						int rating = Integer.parseInt(st.nextToken());
-						message2.arg2 = rating;
-						message2.what = 0;
-						updateTitleAndNotificationHandler.sendMessage(message2);
+						titleMessage.arg2 = rating;
+						titleMessage.what = 0;
+						updateTitleAndNotificationHandler.sendMessage(titleMessage);
 					}
 	
 					// The old cover is dropped and the fade-out is posted before the new one is
